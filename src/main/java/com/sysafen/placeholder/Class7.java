@@ -1,0 +1,8 @@
+package com.sysafen.placeholder;
+
+/**
+ * Holds no members.
+ */
+public class Class7 {
+
+}
