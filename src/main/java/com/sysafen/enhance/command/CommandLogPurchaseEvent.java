@@ -29,7 +29,7 @@ public class CommandLogPurchaseEvent extends Command
         String productId = null;
         String currencyCode = null;
         double price = 0.0;
-        HashMap<String, Object> extraData = null;
+        HashMap<String, String> extraData = null;
 
         try {
             productId = extras.getString("productId");
@@ -39,12 +39,12 @@ public class CommandLogPurchaseEvent extends Command
             price = extras.getDouble("price");
             // The cast is unchecked; a serializable of another type throws here and leaves
             // extraData null.
-            extraData = (HashMap<String, Object>)extras.getSerializable("extraData");
+            extraData = (HashMap<String, String>)extras.getSerializable("extraData");
             if ( extraData == null )
             {
                 // Absent extra data becomes an empty map so SDKs receive a non-null map on the
                 // normal path.
-                extraData = new HashMap<String, Object>();
+                extraData = new HashMap<String, String>();
             }
         }
         catch ( Exception e)

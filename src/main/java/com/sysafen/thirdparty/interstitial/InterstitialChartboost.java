@@ -153,6 +153,16 @@ public class InterstitialChartboost extends InterstitialAdSdk {
 	}
 	
 	@Override
+	public String getSdkId() {
+		return "chartboost";
+	}
+
+	@Override
+	public String getSdkName() {
+		return "Chartboost";
+	}
+
+	@Override
 	public String getSdkVersion() {
 		try {
 			return Chartboost.getSDKVersion();

@@ -188,7 +188,7 @@ public class RewardedAdmobMediation extends RewardedAdSdk {
 			logDebug( "onRewardedAdFailedToShow [errorCode: " + errorCode + "]" );
 
 			// notify failed to show
-			onRewardedAdFailedToShow( Placement.ANY );
+			RewardedAdmobMediation.this.onRewardedAdFailedToShow( Placement.ANY );
 			
 			// load a fresh rewarded ad
 			fetchAd();

@@ -1,0 +1,6 @@
+package co.enhance.core.metrics;
+
+/** The ad formats whose lifecycle is measured. */
+public enum AdType {
+    Interstitial, Rewarded, Banner
+}

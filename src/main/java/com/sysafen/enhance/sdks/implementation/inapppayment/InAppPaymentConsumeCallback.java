@@ -1,0 +1,8 @@
+package com.sysafen.enhance.sdks.implementation.inapppayment;
+
+/** Receives the result of one consume attempt. */
+public interface InAppPaymentConsumeCallback {
+    void onConsumeSuccess();
+
+    void onConsumeFailed();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for AppLovin's ad sizes: only those the adapters load. */
+package com.applovin.sdk;
+
+public enum AppLovinAdSize {
+    INTERSTITIAL
+}
