@@ -3,22 +3,16 @@ package com.sysafen.enhance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import co.enhance.core.DataConsent;
 
-import com.sysafen.enhance.injection.ActivityInjectionTemplate;
 import com.sysafen.enhance.sdks.SdkManagement;
 import com.sysafen.thirdparty.common.CommonChartboost;
 
-import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start where consent law applies: SDKs that need consent wait for the game's decision. */
@@ -28,8 +22,7 @@ public class ConsentStartTest {
     @Test
     public void sdksThatNeedConsentWaitForTheDecision() {
         Locale.setDefault(Locale.GERMANY);
-        Robolectric.buildActivity(ActivityInjectionTemplate.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StandIns.boot();
 
         assertTrue(Enhance.getGdprApplies());
         assertTrue(Enhance.anySdkRequiresDataConsent());

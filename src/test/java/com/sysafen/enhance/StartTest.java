@@ -3,22 +3,16 @@ package com.sysafen.enhance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import co.enhance.core.DataConsent;
 
-import com.sysafen.enhance.injection.ActivityInjectionTemplate;
 import com.sysafen.enhance.sdks.SdkManagement;
 import com.sysafen.thirdparty.common.CommonChartboost;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The start job: the game's Application and Activity boot Enhance with this build's SDKs. */
@@ -27,8 +21,7 @@ public class StartTest {
 
     @Test
     public void bootRegistersIncludedSdksAnswersConsentAndInitializesThem() {
-        Robolectric.buildActivity(ActivityInjectionTemplate.class).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        StandIns.boot();
 
         assertTrue(Enhance.getAllSdkIds().containsAll(Arrays.asList("chartboost", "webview", "admob_mediation", "backfill_applovin")));
         // outside the consent countries every SDK is opted in and started

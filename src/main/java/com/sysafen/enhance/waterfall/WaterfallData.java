@@ -97,10 +97,9 @@ public class WaterfallData {
                     value = levelData.getInt(key);
 
                     // While the controller is enabled, the default SDK id is dropped from server
-                    // levels, so it appears only in its dedicated level. If the controller is
-                    // enabled but no default id is set, every key is dropped.
+                    // levels, so it appears only in its dedicated level.
                     if (!DefaultAdSdkController.getInstance().isEnabled() ||
-                            (defaultSdkId != null && !key.equals(defaultSdkId))) {
+                            defaultSdkId == null || !key.equals(defaultSdkId)) {
                         level.addSdk(key, value);
                     }
                 }

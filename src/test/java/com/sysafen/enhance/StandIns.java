@@ -1,0 +1,111 @@
+package com.sysafen.enhance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support2.v4.content.LocalBroadcastManager;
+
+import com.sysafen.enhance.injection.ActivityInjectionTemplate;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.AdvertisingIdService;
+import standin.server.StandInServer;
+
+/** The host's part for the start and the tests: the stand-in servers, Play services' id service, the boot. */
+public class StandIns {
+
+    /** Starts the stand-in server and binds the advertising id service stand-in. */
+    public static void start() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", AdvertisingIdService.class.getName()),
+                new AdvertisingIdService(application));
+        StandInServer.start();
+    }
+
+    /** The game starts: its launcher Activity is created and resumed, and the SDK init delay passes. */
+    public static ActivityController<ActivityInjectionTemplate> boot() {
+        ActivityController<ActivityInjectionTemplate> game = Robolectric.buildActivity(ActivityInjectionTemplate.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return game;
+    }
+
+    /**
+     * The system's part of a broadcast to the app's manifest receivers, which Robolectric does
+     * not deliver: each receiver the package manager resolves for the intent gets it.
+     */
+    public static int deliverToManifestReceivers(Intent intent) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        List<ResolveInfo> receivers = application.getPackageManager().queryBroadcastReceivers(intent, 0);
+        for (ResolveInfo receiver : receivers) {
+            BroadcastReceiver instance = (BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance();
+            instance.onReceive(application, intent);
+        }
+        return receivers.size();
+    }
+
+    /** Records the events that the core sends to the game. */
+    public static List<Intent> appEvents() {
+        final List<Intent> events = Collections.synchronizedList(new ArrayList<>());
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                events.add(intent);
+            }
+        }, new IntentFilter("com.sysafen.ADSORB_EVENT"));
+        return events;
+    }
+
+    /** The first app event of that type, or null. */
+    public static Intent appEvent(List<Intent> events, String type) {
+        synchronized (events) {
+            for (Intent event : events) {
+                if (type.equals(event.getStringExtra("type"))) return event;
+            }
+        }
+        return null;
+    }
+
+    /** The events of that type that the stand-in collector recorded. */
+    public static List<Map<String, String>> tracked(String eventType) {
+        List<Map<String, String>> found = new ArrayList<>();
+        try {
+            for (Map<String, String> event : StandInServer.events()) {
+                if (eventType.equals(event.get("eventType"))) found.add(event);
+            }
+        } catch (IOException e) {
+            // not reachable yet
+        }
+        return found;
+    }
+
+    /** Runs the main looper, and lets background work (downloads) go on, until the condition holds or 25 s pass. */
+    public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 25000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+}
