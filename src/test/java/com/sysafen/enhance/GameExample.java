@@ -1,7 +1,13 @@
 package com.sysafen.enhance;
 
 import com.sysafen.enhance.injection.ActivityInjectionTemplate;
+import com.sysafen.enhance.unityconnector.FGLUnityConnector;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.Test;
@@ -15,8 +21,10 @@ import standin.server.StandInServer;
 /**
  * The start: Robolectric plays the device. With the stand-in servers up it builds the manifest's
  * Application and launcher Activity, resumes it, runs the main looper past the SDK init delay
- * until the config has arrived and the session is tracked, pauses it, and prints the log and the
- * events that reached the stand-in collector.
+ * until the config has arrived and the session is tracked, then plays the game's Unity calls from
+ * a file (-Dcalls=..., default src/test/resources/unity-calls.txt) on the main thread, pauses the
+ * game and prints the events that reached the stand-in collector. The log and every
+ * UnitySendMessage are printed as they happen.
  * Run with: mvn -q test -Dtest=GameExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,13 +36,55 @@ public class GameExample {
         StandIns.start();
         ActivityController<ActivityInjectionTemplate> game = StandIns.boot();
         StandIns.idleUntil(() -> Enhance.isWaterfallManaged() && !StandIns.tracked("active_month").isEmpty());
-
         System.out.println("SDKs: " + Enhance.getAllSdkIds());
+
+        String calls = System.getProperty("calls", "src/test/resources/unity-calls.txt");
+        for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
+            if (line.trim().isEmpty() || line.startsWith("#")) continue;
+            play(line.trim().split("\\|", -1));
+        }
+
         game.pause().stop().destroy();
         System.out.println("Events tracked by the stand-in collector:");
         for (Map<String, String> event : StandInServer.events()) {
             System.out.println("  " + event.get("eventId") + " " + event.get("eventType") + " parent=" + event.get("parent")
                     + " string1=" + event.get("string1") + " string2=" + event.get("string2"));
         }
+    }
+
+    /** One line: an FGLUnityConnector method and its arguments, or the player's "wait|seconds" or "closeAd". */
+    static void play(String[] call) throws Exception {
+        System.out.println("> " + String.join("|", call));
+        if (call[0].equals("wait")) {
+            idle(Long.parseLong(call[1]) * 1000);
+            return;
+        }
+        if (call[0].equals("closeAd")) {
+            System.out.println(StandIns.tap("Close") ? "  the player closes the ad" : "  no ad on screen");
+            idle(500);
+            return;
+        }
+        for (Method method : FGLUnityConnector.class.getMethods()) {
+            if (!method.getName().equals(call[0]) || !Modifier.isStatic(method.getModifiers())
+                    || method.getParameterCount() != call.length - 1) continue;
+            Object[] args = new Object[call.length - 1];
+            Class<?>[] types = method.getParameterTypes();
+            for (int i = 0; i < args.length; i++) {
+                String text = call[i + 1];
+                args[i] = text.equals("null") ? null
+                        : types[i] == int.class ? Integer.valueOf(text)
+                        : types[i] == boolean.class ? Boolean.valueOf(text) : text;
+            }
+            Object result = method.invoke(null, args);
+            if (method.getReturnType() != void.class) System.out.println("  = " + result);
+            idle(500);
+            return;
+        }
+        System.out.println("  no such FGLUnityConnector method");
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        StandIns.idleUntil(() -> System.currentTimeMillis() >= end);
     }
 }

@@ -3,6 +3,7 @@ package com.sysafen.enhance;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,6 +12,9 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support2.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sysafen.enhance.injection.ActivityInjectionTemplate;
 
@@ -25,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.AdvertisingIdService;
 import standin.server.StandInServer;
@@ -61,6 +66,26 @@ public class StandIns {
             instance.onReceive(application, intent);
         }
         return receivers.size();
+    }
+
+    /** The player taps the view showing that text in the dialog on top (an ad screen, a prompt); false if none. */
+    public static boolean tap(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
+        if (view == null) return false;
+        view.performClick();
+        return true;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Records the events that the core sends to the game. */
@@ -100,7 +125,11 @@ public class StandIns {
 
     /** Runs the main looper, and lets background work (downloads) go on, until the condition holds or 25 s pass. */
     public static boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 25000;
+        return idleUntil(condition, 25000);
+    }
+
+    public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;

@@ -355,7 +355,7 @@ public class FGLUnityConnector {
     }
 
     public static void setSdkValue(final String key, final String value, final String sdk) {
-        FglEnhancePlus.setSdkValue(key, value, sdk);
+        FglEnhancePlus.setSdkValue(sdk, key, value);
     }
 
     public static void setCurrentScreen(final String currentScreenName) {

@@ -1,0 +1,30 @@
+package com.sysafen.enhance.unityconnector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.sysafen.enhance.StandIns;
+import com.sysafen.enhance.connector.FglEnhance;
+import com.sysafen.enhance.connector.FglEnhancePlus;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The Java connector's own answers: the game's variables, market and version. */
+@RunWith(RobolectricTestRunner.class)
+public class FglEnhanceTest {
+
+    @Test
+    public void configVariablesMarketAndVersionComeFromTheManifest() {
+        StandIns.boot();
+        assertTrue(FglEnhance.isEnhanced());
+        assertEquals("normal", FglEnhancePlus.getConfigVariable("difficulty"));
+        assertEquals("100", FglEnhancePlus.getConfigVariable("startCoins"));
+        assertNull(FglEnhancePlus.getConfigVariable("lives"));
+        assertEquals("googleplay", FglEnhancePlus.getMarket());
+        assertEquals("1.0", FglEnhancePlus.getAppVersionName());
+        assertEquals(1, FglEnhancePlus.getAppVersionCode());
+    }
+}
