@@ -1,5 +1,14 @@
 package com.sysafen.enhance;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
 import com.sysafen.enhance.injection.ActivityInjectionTemplate;
 import com.sysafen.enhance.unityconnector.FGLUnityConnector;
 
@@ -13,7 +22,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.server.StandInServer;
@@ -23,7 +34,8 @@ import standin.server.StandInServer;
  * Application and launcher Activity, resumes it, runs the main looper past the SDK init delay
  * until the config has arrived and the session is tracked, then plays the game's Unity calls from
  * a file (-Dcalls=..., default src/test/resources/unity-calls.txt) on the main thread, pauses the
- * game and prints the events that reached the stand-in collector. The log and every
+ * game, fires the alarms it armed, and prints their notifications and the events that reached the
+ * stand-in collector. The log and every
  * UnitySendMessage are printed as they happen.
  * Run with: mvn -q test -Dtest=GameExample -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -44,7 +56,20 @@ public class GameExample {
             play(line.trim().split("\\|", -1));
         }
 
-        game.pause().stop().destroy();
+        game.pause();
+        // the system's part: the alarms armed while the game is away fire, and their notifications show
+        Application application = RuntimeEnvironment.getApplication();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            System.out.println("Alarm in " + (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 1000 + " s: " + intent.getComponent().getClassName());
+            StandIns.deliverToManifestReceivers(intent);
+        }
+        for (Notification notification : shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("Notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getString(Notification.EXTRA_TEXT) + ", opens "
+                    + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        }
+        game.stop().destroy();
         System.out.println("Events tracked by the stand-in collector:");
         for (Map<String, String> event : StandInServer.events()) {
             System.out.println("  " + event.get("eventId") + " " + event.get("eventType") + " parent=" + event.get("parent")

@@ -131,7 +131,8 @@ public class StandIns {
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the device's clock runs along with the real one
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(20);
         }
