@@ -1,12 +1,14 @@
 /*
  * Stand-in helper shared by the ad network stand-ins in stubs/: the "ad screen" that a stand-in
- * network shows, a full-screen dialog with the ad's label and a Close button.
+ * network shows, a full-screen dialog with the ad's label and a Close button. A video ad plays
+ * for VIDEO_MILLIS: closing it earlier skips the rest.
  */
 package standin;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -14,8 +16,17 @@ import android.widget.TextView;
 
 public class AdScreen {
 
+    /** How long a video ad plays (device clock). */
+    public static final long VIDEO_MILLIS = 5000;
+
+    /** Receives whether the ad stayed on screen until its video ended. */
+    public interface OnClosed {
+        void onClosed(boolean watchedToEnd);
+    }
+
     /** Shows the ad over the activity; a tap on the ad clicks it, Close or back closes it. */
-    public static Dialog show(Activity activity, String label, final Runnable onClicked, final Runnable onClosed) {
+    public static Dialog show(Activity activity, String label, final Runnable onClicked, final OnClosed onClosed) {
+        final long shownAt = SystemClock.uptimeMillis();
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -45,7 +56,7 @@ public class AdScreen {
 
         dialog.setContentView(layout);
         dialog.setOnDismissListener(d -> {
-            if (onClosed != null) onClosed.run();
+            if (onClosed != null) onClosed.onClosed(SystemClock.uptimeMillis() - shownAt >= VIDEO_MILLIS);
         });
         dialog.show();
         return dialog;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for AppLovin's rewarded ad: preloads one ad, shows it as an ad screen; closing it
- * after the video counts as watched and verifies the reward.
+ * after the video ended verifies the reward, closing it earlier declines it.
  */
 package com.applovin.adview;
 
@@ -58,12 +58,18 @@ public class AppLovinIncentivizedInterstitial {
         preloadedAd = null;
         AdScreen.show(activity, "AppLovin rewarded video", () -> {
             if (clickListener != null) clickListener.adClicked(ad);
-        }, () -> {
-            if (videoListener != null) videoListener.videoPlaybackEnded(ad, 100, true);
-            Map<String, String> response = new HashMap<>();
-            response.put("currency", "coins");
-            response.put("amount", String.valueOf(rewardAmount));
-            if (rewardListener != null) rewardListener.userRewardVerified(ad, response);
+        }, watched -> {
+            if (videoListener != null) videoListener.videoPlaybackEnded(ad, watched ? 100 : 0, watched);
+            if (rewardListener != null) {
+                if (watched) {
+                    Map<String, String> response = new HashMap<>();
+                    response.put("currency", "coins");
+                    response.put("amount", String.valueOf(rewardAmount));
+                    rewardListener.userRewardVerified(ad, response);
+                } else {
+                    rewardListener.userDeclinedToViewAd(ad);
+                }
+            }
             if (displayListener != null) displayListener.adHidden(ad);
         });
         if (displayListener != null) displayListener.adDisplayed(ad);

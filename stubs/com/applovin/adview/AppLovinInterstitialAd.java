@@ -30,7 +30,7 @@ public class AppLovinInterstitialAd {
                 if (!(context instanceof Activity) || ad == null) return;
                 AdScreen.show((Activity) context, "AppLovin interstitial", () -> {
                     if (clickListener != null) clickListener.adClicked(ad);
-                }, () -> {
+                }, watched -> {
                     if (displayListener != null) displayListener.adHidden(ad);
                 });
                 if (displayListener != null) displayListener.adDisplayed(ad);

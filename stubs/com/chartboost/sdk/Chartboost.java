@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Chartboost SDK (com.chartboost.sdk.Chartboost): starts for an app id, caches
  * one interstitial and one rewarded video per location, answers availability from that cache and
- * shows a cached ad as an ad screen, calling the delegate as the SDK does. Callbacks come on the
- * main thread.
+ * shows a cached ad as an ad screen, calling the delegate as the SDK does; a rewarded video
+ * completes only when watched to its end. After an ad closes its location is cached again, as
+ * the SDK's auto-cache does. Callbacks come on the main thread.
  */
 package com.chartboost.sdk;
 
@@ -96,10 +97,11 @@ public class Chartboost {
             delegate.didFailToLoadInterstitial(location, CBError.CBImpressionError.NO_AD_FOUND);
             return;
         }
-        showing = AdScreen.show(activity, "Chartboost interstitial", () -> delegate.didClickInterstitial(location), () -> {
+        showing = AdScreen.show(activity, "Chartboost interstitial", () -> delegate.didClickInterstitial(location), watched -> {
             showing = null;
             delegate.didDismissInterstitial(location);
             delegate.didCloseInterstitial(location);
+            cacheInterstitial(location);
         });
         delegate.didDisplayInterstitial(location);
     }
@@ -112,11 +114,12 @@ public class Chartboost {
             return;
         }
         delegate.willDisplayVideo(location);
-        showing = AdScreen.show(activity, "Chartboost rewarded video", () -> delegate.didClickRewardedVideo(location), () -> {
+        showing = AdScreen.show(activity, "Chartboost rewarded video", () -> delegate.didClickRewardedVideo(location), watched -> {
             showing = null;
-            delegate.didCompleteRewardedVideo(location, rewardAmount);
+            if (watched) delegate.didCompleteRewardedVideo(location, rewardAmount);
             delegate.didDismissRewardedVideo(location);
             delegate.didCloseRewardedVideo(location);
+            cacheRewardedVideo(location);
         });
         delegate.didDisplayRewardedVideo(location);
     }

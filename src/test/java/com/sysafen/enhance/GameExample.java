@@ -2,12 +2,16 @@ package com.sysafen.enhance;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.sysafen.enhance.injection.ActivityInjectionTemplate;
 import com.sysafen.enhance.unityconnector.FGLUnityConnector;
@@ -21,9 +25,11 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -42,11 +48,16 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
 
+    static ActivityController<ActivityInjectionTemplate> game;
+    /** An activity that the game started (a WebView page) and the intent that started it. */
+    static Activity onTop;
+    static Intent onTopIntent;
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         StandIns.start();
-        ActivityController<ActivityInjectionTemplate> game = StandIns.boot();
+        game = StandIns.boot();
         StandIns.idleUntil(() -> Enhance.isWaterfallManaged() && !StandIns.tracked("active_month").isEmpty());
         System.out.println("SDKs: " + Enhance.getAllSdkIds());
 
@@ -85,7 +96,14 @@ public class GameExample {
             return;
         }
         if (call[0].equals("closeAd")) {
-            System.out.println(StandIns.tap("Close") ? "  the player closes the ad" : "  no ad on screen");
+            if (onTop != null) {
+                System.out.println("  the player closes " + onTop.getClass().getSimpleName());
+                findImage(onTop.getWindow().getDecorView()).performClick();
+                shadowOf(game.get()).receiveResult(onTopIntent, Activity.RESULT_CANCELED, null);
+                onTop = null;
+            } else {
+                System.out.println(StandIns.tap("Close") ? "  the player closes the ad" : "  no ad on screen");
+            }
             idle(500);
             return;
         }
@@ -103,9 +121,27 @@ public class GameExample {
             Object result = method.invoke(null, args);
             if (method.getReturnType() != void.class) System.out.println("  = " + result);
             idle(500);
+            ShadowActivity.IntentForResult started = shadowOf(game.get()).getNextStartedActivityForResult();
+            if (started != null) {
+                // the system's part: the activity the game started comes to the front
+                onTopIntent = started.intent;
+                onTop = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup().get();
+                System.out.println("  started activity " + onTop.getClass().getSimpleName() + " " + started.intent.getExtras());
+            }
             return;
         }
         System.out.println("  no such FGLUnityConnector method");
+    }
+
+    static ImageView findImage(View view) {
+        if (view instanceof ImageView) return (ImageView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageView found = findImage(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static void idle(long millis) throws InterruptedException {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support2.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -45,6 +46,12 @@ public class StandIns {
                 new ComponentName("com.google.android.gms", AdvertisingIdService.class.getName()),
                 new AdvertisingIdService(application));
         StandInServer.start();
+    }
+
+    /** The app's manifest meta-data, which a test may change before the game starts. */
+    public static Bundle metaData() {
+        Application application = RuntimeEnvironment.getApplication();
+        return shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData;
     }
 
     /** The game starts: its launcher Activity is created and resumed, and the SDK init delay passes. */

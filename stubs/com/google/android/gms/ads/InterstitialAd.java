@@ -57,7 +57,7 @@ public class InterstitialAd {
         if (loadedRequest == null || !(context instanceof Activity)) return;
         final AdRequest request = loadedRequest;
         loadedRequest = null;
-        AdScreen.show((Activity) context, "AdMob interstitial", () -> adListener.onAdLeftApplication(), () -> adListener.onAdClosed());
+        AdScreen.show((Activity) context, "AdMob interstitial", () -> adListener.onAdLeftApplication(), watched -> adListener.onAdClosed());
         adListener.onAdOpened();
         if (paidEventListener != null) paidEventListener.onPaidEvent(StandInAds.paidValue(request));
     }

@@ -186,9 +186,6 @@ public class RewardedChartboost extends RewardedAdSdk {
             public void onAdClosed() {
                 logDebug("rewarded: onAdClosed");
 
-	            // onRewardedAdCompleted is called twice here, once before and once after clearing
-	            // m_isShowing.
-	            onRewardedAdCompleted();
 	            m_isShowing = false;
 
                 onRewardedAdCompleted();

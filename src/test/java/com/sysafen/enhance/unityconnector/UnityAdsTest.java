@@ -3,15 +3,21 @@ package com.sysafen.enhance.unityconnector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sysafen.enhance.StandIns;
 import com.unity3d.player.UnityPlayer;
 
+import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.AdScreen;
 
 /** Ads from Unity: the ready questions follow the core, and the lifecycle callbacks reach the scripts. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +54,7 @@ public class UnityAdsTest {
 
         FGLUnityConnector.showRewardedAd("PLACEMENT_SUCCESS", "Game");
         StandIns.idleUntil(() -> sent("Ads.EnhanceOnAdShowing(\"success{;;}rewarded{;;}chartboost\")"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdScreen.VIDEO_MILLIS));
         assertTrue(StandIns.tap("Close"));
         StandIns.idleUntil(() -> sent("Game.EnhanceOnItemRewardGranted(\"\")"));
         List<String> messages = UnityPlayer.sentMessages();

@@ -2,10 +2,7 @@ package com.sysafen.enhance.waterfall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.os.Bundle;
 
 import co.enhance.core.DefaultAdSdkController;
 
@@ -21,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The rules the ad waterfalls rest on: placement keys, level order, weights, unknown ids, country. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,10 +93,7 @@ public class WaterfallRulesTest {
     @Test
     public void withLocationTheCountrysWaterfallsReplaceTheGenericOnes() throws Exception {
         StandIns.start();
-        Application application = RuntimeEnvironment.getApplication();
-        Bundle metaData = shadowOf(application.getPackageManager())
-                .getInternalMutablePackageInfo(application.getPackageName()).applicationInfo.metaData;
-        metaData.putBoolean("fgl.enhance.use_location", true);
+        StandIns.metaData().putBoolean("fgl.enhance.use_location", true);
         Locale.setDefault(Locale.GERMANY);
 
         WaterfallClient client = new WaterfallClient();

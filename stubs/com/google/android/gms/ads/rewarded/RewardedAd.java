@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Mobile Ads' rewarded ad (com.google.android.gms.ads.rewarded.RewardedAd):
  * loads for its ad unit, shows a loaded ad as an ad screen and earns the reward when the user
- * watched it to its close.
+ * watched it to its end.
  */
 package com.google.android.gms.ads.rewarded;
 
@@ -59,11 +59,13 @@ public class RewardedAd {
         }
         final AdRequest request = loadedRequest;
         loadedRequest = null;
-        AdScreen.show(activity, "AdMob rewarded ad", null, () -> {
-            callback.onUserEarnedReward(new RewardItem() {
-                public String getType() { return "coins"; }
-                public int getAmount() { return rewardAmount; }
-            });
+        AdScreen.show(activity, "AdMob rewarded ad", null, watched -> {
+            if (watched) {
+                callback.onUserEarnedReward(new RewardItem() {
+                    public String getType() { return "coins"; }
+                    public int getAmount() { return rewardAmount; }
+                });
+            }
             callback.onRewardedAdClosed();
         });
         callback.onRewardedAdOpened();
