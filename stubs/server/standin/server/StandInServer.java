@@ -7,7 +7,9 @@
  *   config/<package>.json beside this file; an unknown package gets 404.
  * - collect.tracking.example: GET /log-event records the event with its parameters and answers
  *   {"eventId": N} with a new N each time.
- * - localhost: GET /events lists the recorded events, for the start and the tests.
+ * - www.google-analytics.com: POST /mp/collect (and /debug/mp/collect) records the measurement
+ *   hit, its query and its JSON body, and answers 204.
+ * - localhost: GET /events and /measurements list what was recorded, for the start and the tests.
  * It runs in a process of its own (Robolectric's security providers break an HTTPS server inside
  * the test JVM): start() launches it, and it ends when the JVM that launched it does.
  */
@@ -48,7 +50,7 @@ public class StandInServer {
     static Process process;
 
     final Path configDir;
-    final List<Map<String, String>> events = Collections.synchronizedList(new ArrayList<>());
+    final Map<String, List<Map<String, String>>> records = new java.util.concurrent.ConcurrentHashMap<>();
     final AtomicLong lastEventId = new AtomicLong();
 
     /** Serves until standard input closes, that is until the launching JVM ends. */
@@ -80,8 +82,13 @@ public class StandInServer {
 
     /** The events the collector recorded, oldest first, each with its parameters and "eventId". */
     public static List<Map<String, String>> events() throws IOException {
+        return records("events");
+    }
+
+    /** What the server recorded of one kind ("events", "measurements"), oldest first. */
+    public static List<Map<String, String>> records(String kind) throws IOException {
         List<Map<String, String>> list = new ArrayList<>();
-        try (InputStream in = new java.net.URL("http://localhost/events").openStream()) {
+        try (InputStream in = new java.net.URL("http://localhost/" + kind).openStream()) {
             for (String line : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
                 if (!line.isEmpty()) list.add(query(line));
             }
@@ -124,8 +131,14 @@ public class StandInServer {
                 config(exchange, path.substring(1));
             } else if (host.equals("collect.tracking.example") && path.equals("/log-event")) {
                 logEvent(exchange);
-            } else if (host.equals("localhost") && path.equals("/events")) {
-                listEvents(exchange);
+            } else if (host.equals("www.google-analytics.com") && path.endsWith("/mp/collect")) {
+                Map<String, String> hit = query(exchange.getRequestURI().getRawQuery());
+                hit.put("path", path);
+                hit.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                record("measurements", hit);
+                send(exchange, 204, "");
+            } else if (host.equals("localhost")) {
+                list(exchange, path.substring(1));
             } else {
                 send(exchange, 404, "{\"error\":\"not found\"}");
             }
@@ -147,15 +160,20 @@ public class StandInServer {
         Map<String, String> event = query(exchange.getRequestURI().getRawQuery());
         long eventId = lastEventId.incrementAndGet();
         event.put("eventId", String.valueOf(eventId));
-        events.add(event);
+        record("events", event);
         send(exchange, 200, "{\"eventId\": " + eventId + "}");
     }
 
-    /** One event a line, as a query string. */
-    void listEvents(HttpExchange exchange) throws IOException {
+    void record(String kind, Map<String, String> entry) {
+        records.computeIfAbsent(kind, k -> Collections.synchronizedList(new ArrayList<>())).add(entry);
+    }
+
+    /** One record a line, as a query string. */
+    void list(HttpExchange exchange, String kind) throws IOException {
         StringBuilder body = new StringBuilder();
-        synchronized (events) {
-            for (Map<String, String> event : events) {
+        List<Map<String, String>> entries = records.getOrDefault(kind, Collections.emptyList());
+        synchronized (entries) {
+            for (Map<String, String> event : entries) {
                 StringBuilder line = new StringBuilder();
                 for (Map.Entry<String, String> param : event.entrySet()) {
                     if (line.length() > 0) line.append('&');
@@ -183,7 +201,7 @@ public class StandInServer {
     static void send(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, status == 204 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

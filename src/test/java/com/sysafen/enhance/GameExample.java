@@ -86,6 +86,7 @@ public class GameExample {
             System.out.println("  " + event.get("eventId") + " " + event.get("eventType") + " parent=" + event.get("parent")
                     + " string1=" + event.get("string1") + " string2=" + event.get("string2"));
         }
+        System.out.println("Measurement hits recorded by the stand-in: " + StandInServer.records("measurements"));
     }
 
     /** One line: an FGLUnityConnector method and its arguments, or the player's "wait|seconds" or "closeAd". */

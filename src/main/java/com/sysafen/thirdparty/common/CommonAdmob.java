@@ -100,11 +100,10 @@ public class CommonAdmob extends CommonSdk  {
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                     logDebug("onConsentInfoUpdated [consentStatus: " + consentStatus + "]");
                     ConsentInformation consentInformation = ConsentInformation.getInstance(Enhance.getForegroundActivity());
-                    // Outside the EEA, only the consent status is set here and onSdkInitialized is
-                    // not called directly. Initialization must then come from the consent-change
-                    // path, or from a later run where the API consent check succeeds.
+                    // Outside the EEA no consent is needed: the SDK is opted in and starts.
                     if (!consentInformation.isRequestLocationInEeaOrUnknown()) {
                         setDataConsentStatus(DataConsent.Status.OPTED_IN);
+                        onSdkInitialized();
                     }
                     else{
                         switch(consentStatus){
@@ -254,9 +253,13 @@ public class CommonAdmob extends CommonSdk  {
         }
     }
 
+    /**
+     * Google's consent form is this SDK's own dialog: it is shown when the SDK waits for a dialog
+     * decision (SDK_DIALOG_WAITING).
+     */
     @Override
     public DataConsent.Type getRecommendedDataConsentType() {
-        return DataConsent.Type.API;
+        return DataConsent.Type.SDK_DIALOG;
     }
 
     private void showGoogleConsentDialog(){

@@ -182,12 +182,11 @@ public abstract class Sdk {
             }
         }
 
-        if (!sdkInitialized) {
-            if (canInitializeSdk()) {
-                initializeSdk();
-            }
-        } else if (config != null) {
+        if (config != null) {
             onSdkConfigurationUpdated();
+        }
+        if (!sdkInitialized && canInitializeSdk()) {
+            initializeSdk();
         }
     }
 
