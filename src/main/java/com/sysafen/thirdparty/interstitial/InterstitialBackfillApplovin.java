@@ -346,7 +346,6 @@ public class InterstitialBackfillApplovin extends InterstitialAdSdk
                 // m_isShowing is set before rendering so that fetches and invalidations during the
                 // show are deferred until adHidden.
                 m_isShowing = true;
-                onInterstitialShowing();
                 m_isReady = false;
                 onInterstitialUnavailable();
                 interstitialAd.showAndRender(m_cachedInterstitialAd);

@@ -320,7 +320,6 @@ public class RewardedBackfillApplovin extends RewardedAdSdk {
 				// m_isShowing is set before show() so that invalidation and fetches triggered
 				// during display are deferred.
 				m_isShowing = true;
-				onRewardedAdShowing(placement);
 
 				m_isReady = false;
 				onRewardedAdUnavailable(Placement.ANY);
