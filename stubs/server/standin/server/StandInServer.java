@@ -9,7 +9,14 @@
  *   {"eventId": N} with a new N each time.
  * - www.google-analytics.com: POST /mp/collect (and /debug/mp/collect) records the measurement
  *   hit, its query and its JSON body, and answers 204.
- * - localhost: GET /events and /measurements list what was recorded, for the start and the tests.
+ * - notifications.push-host.example (GCM) and push-service.example (ADM), the push backends:
+ *   POST /subscribe and /unsubscribe keep a subscription per backend, device, channel and
+ *   package; GET /status answers {"status": ...}: SUBSCRIBED, UNSUBSCRIBED, GETTOKEN (subscribed
+ *   without a registration id) or UNKNOWN.
+ * - shared-object.example: GET / answers the device's shared object (header dso-fudi): its
+ *   sub-objects (none are kept here) and the packages it was seen with (dso-package).
+ * - localhost: GET /events, /measurements and /push list what was recorded, for the start and
+ *   the tests.
  * It runs in a process of its own (Robolectric's security providers break an HTTPS server inside
  * the test JVM): start() launches it, and it ends when the JVM that launched it does.
  */
@@ -137,6 +144,10 @@ public class StandInServer {
                 hit.put("body", new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 record("measurements", hit);
                 send(exchange, 204, "");
+            } else if (host.equals("notifications.push-host.example") || host.equals("push-service.example")) {
+                push(exchange, host, path);
+            } else if (host.equals("shared-object.example") && path.equals("/")) {
+                sharedObject(exchange);
             } else if (host.equals("localhost")) {
                 list(exchange, path.substring(1));
             } else {
@@ -162,6 +173,48 @@ public class StandInServer {
         event.put("eventId", String.valueOf(eventId));
         record("events", event);
         send(exchange, 200, "{\"eventId\": " + eventId + "}");
+    }
+
+    /** Subscriptions by backend, device, channel and package, with their registration ids. */
+    final Map<String, String> subscriptions = new java.util.concurrent.ConcurrentHashMap<>();
+    final java.util.Set<String> unsubscribed = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    final Map<String, java.util.Set<String>> devicePackages = new java.util.concurrent.ConcurrentHashMap<>();
+
+    void push(HttpExchange exchange, String host, String path) throws IOException {
+        Map<String, String> params = path.equals("/status") ? query(exchange.getRequestURI().getRawQuery())
+                : query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String key = host + "|" + params.get("device") + "|" + params.get("channel") + "|" + params.get("package");
+        devicePackages.computeIfAbsent(String.valueOf(params.get("device")), d -> java.util.concurrent.ConcurrentHashMap.newKeySet())
+                .add(String.valueOf(params.get("package")));
+        if (path.equals("/subscribe")) {
+            subscriptions.put(key, params.getOrDefault("registration", ""));
+            unsubscribed.remove(key);
+        } else if (path.equals("/unsubscribe")) {
+            subscriptions.remove(key);
+            unsubscribed.add(key);
+        } else if (!path.equals("/status")) {
+            send(exchange, 404, "{\"error\":\"not found\"}");
+            return;
+        }
+        String registration = subscriptions.get(key);
+        String status = unsubscribed.contains(key) ? "UNSUBSCRIBED" : registration == null ? "UNKNOWN"
+                : registration.isEmpty() || registration.equals("null") ? "GETTOKEN" : "SUBSCRIBED";
+        if (!path.equals("/status")) {
+            params.put("action", path.substring(1));
+            params.put("backend", host);
+            record("push", params);
+        }
+        send(exchange, 200, "{\"status\": \"" + status + "\"}");
+    }
+
+    void sharedObject(HttpExchange exchange) throws IOException {
+        String device = String.valueOf(exchange.getRequestHeaders().getFirst("dso-fudi"));
+        String packageName = exchange.getRequestHeaders().getFirst("dso-package");
+        java.util.Set<String> packages = devicePackages.computeIfAbsent(device, d -> java.util.concurrent.ConcurrentHashMap.newKeySet());
+        if (packageName != null) packages.add(packageName);
+        StringBuilder names = new StringBuilder();
+        for (String name : packages) names.append(names.length() == 0 ? "" : ",").append('"').append(name).append('"');
+        send(exchange, 200, "{\"subObjects\": {}, \"serverSettings\": {}, \"packageNames\": [" + names + "]}");
     }
 
     void record(String kind, Map<String, String> entry) {

@@ -9,11 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sysafen.enhance.injection.ActivityInjectionTemplate;
+import com.sysafen.enhance.pushnotifications.PushSignupView;
 import com.sysafen.enhance.unityconnector.FGLUnityConnector;
 
 import java.lang.reflect.Method;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -46,6 +50,7 @@ import standin.server.StandInServer;
  * Run with: mvn -q test -Dtest=GameExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameExample {
 
     static ActivityController<ActivityInjectionTemplate> game;
@@ -75,11 +80,7 @@ public class GameExample {
             System.out.println("Alarm in " + (alarm.getTriggerAtMs() - System.currentTimeMillis()) / 1000 + " s: " + intent.getComponent().getClassName());
             StandIns.deliverToManifestReceivers(intent);
         }
-        for (Notification notification : shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
-            System.out.println("Notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " / "
-                    + notification.extras.getString(Notification.EXTRA_TEXT) + ", opens "
-                    + shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        }
+        printNotifications();
         game.stop().destroy();
         System.out.println("Events tracked by the stand-in collector:");
         for (Map<String, String> event : StandInServer.events()) {
@@ -87,11 +88,38 @@ public class GameExample {
                     + " string1=" + event.get("string1") + " string2=" + event.get("string2"));
         }
         System.out.println("Measurement hits recorded by the stand-in: " + StandInServer.records("measurements"));
+        System.out.println("Push subscriptions recorded by the stand-in: " + StandInServer.records("push"));
     }
 
-    /** One line: an FGLUnityConnector method and its arguments, or the player's "wait|seconds" or "closeAd". */
+    /**
+     * One line: an FGLUnityConnector method and its arguments, or the player's "wait|seconds",
+     * "closeAd", "tapPushView", "closePushView", or the system's "receivePush|title|message|url".
+     */
     static void play(String[] call) throws Exception {
         System.out.println("> " + String.join("|", call));
+        if (call[0].equals("tapPushView") || call[0].equals("closePushView")) {
+            View view = findPushView(game.get().getWindow().getDecorView());
+            if (view == null) {
+                System.out.println("  no push sign-up view on screen");
+            } else {
+                // the close button is the view's top right corner; elsewhere toggles the opt-in
+                float x = call[0].equals("closePushView") ? view.getWidth() - 1 : 1;
+                float y = call[0].equals("closePushView") ? 1 : view.getHeight() - 1;
+                long now = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+            }
+            idle(1500);
+            return;
+        }
+        if (call[0].equals("receivePush")) {
+            StandIns.deliverToManifestReceivers(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                    .setPackage(game.get().getPackageName()).putExtra("intent", "url").putExtra("thumb", "dg")
+                    .putExtra("title", call[1]).putExtra("message", call[2]).putExtra("URL", call[3]));
+            StandIns.runSystem();
+            printNotifications();
+            return;
+        }
         if (call[0].equals("wait")) {
             idle(Long.parseLong(call[1]) * 1000);
             return;
@@ -132,6 +160,27 @@ public class GameExample {
             return;
         }
         System.out.println("  no such FGLUnityConnector method");
+    }
+
+    static void printNotifications() {
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+            System.out.println("Notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getString(Notification.EXTRA_TEXT) + ", opens "
+                    + (opens.getComponent() != null ? opens.getComponent().getClassName() : opens.getDataString()));
+        }
+    }
+
+    static View findPushView(View view) {
+        if (view instanceof PushSignupView) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findPushView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static ImageView findImage(View view) {

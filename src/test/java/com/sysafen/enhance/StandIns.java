@@ -3,6 +3,7 @@ package com.sysafen.enhance;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -70,9 +71,38 @@ public class StandIns {
         List<ResolveInfo> receivers = application.getPackageManager().queryBroadcastReceivers(intent, 0);
         for (ResolveInfo receiver : receivers) {
             BroadcastReceiver instance = (BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance();
-            instance.onReceive(application, intent);
+            instance.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, null, 0, 0));
+            instance.onReceive(application, new Intent(intent));
         }
         return receivers.size();
+    }
+
+    static int broadcastsDelivered;
+
+    /**
+     * The rest of the system's part: the broadcasts the app sent reach its manifest receivers, and
+     * the intent services it started handle their intents, until nothing is left to do.
+     */
+    public static void runSystem() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        boolean busy = true;
+        while (busy) {
+            busy = false;
+            List<Intent> sent = shadowOf(application).getBroadcastIntents();
+            if (broadcastsDelivered > sent.size()) broadcastsDelivered = 0;
+            while (broadcastsDelivered < sent.size()) {
+                deliverToManifestReceivers(sent.get(broadcastsDelivered++));
+                busy = true;
+            }
+            Intent service;
+            while ((service = shadowOf(application).getNextStartedService()) != null) {
+                if (service.getComponent() == null) continue; // a binding, not a start
+                Class<?> serviceClass = Class.forName(service.getComponent().getClassName());
+                Robolectric.buildIntentService(serviceClass.asSubclass(IntentService.class), service).create().handleIntent();
+                busy = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The player taps the view showing that text in the dialog on top (an ad screen, a prompt); false if none. */
@@ -93,6 +123,14 @@ public class StandIns {
             }
         }
         return null;
+    }
+
+    /** Posts a form to one of the stand-in servers, as another of its clients would; answers the reply. */
+    public static String post(String url, String form) throws IOException {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** Records the events that the core sends to the game. */

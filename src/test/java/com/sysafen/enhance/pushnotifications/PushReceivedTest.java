@@ -1,0 +1,40 @@
+package com.sysafen.enhance.pushnotifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sysafen.enhance.StandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** A GCM message becomes a notification that opens its URL. */
+@RunWith(RobolectricTestRunner.class)
+public class PushReceivedTest {
+
+    @Test
+    public void aReceivedPushIsShownAndOpensItsUrl() throws Exception {
+        StandIns.boot();
+        Application application = RuntimeEnvironment.getApplication();
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(application.getPackageName())
+                .putExtra("intent", "url").putExtra("URL", "https://www.sysafen.example/event")
+                .putExtra("thumb", "dg").putExtra("title", "Weekend event").putExtra("message", "Double coins all weekend!");
+        assertEquals(1, StandIns.deliverToManifestReceivers(message));
+        StandIns.runSystem();
+
+        Notification notification = shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("Weekend event", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Double coins all weekend!", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Intent.ACTION_VIEW, opens.getAction());
+        assertEquals("https://www.sysafen.example/event", opens.getDataString());
+    }
+}

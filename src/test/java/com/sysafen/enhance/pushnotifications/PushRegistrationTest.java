@@ -1,0 +1,52 @@
+package com.sysafen.enhance.pushnotifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.sysafen.enhance.StandIns;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.server.StandInServer;
+
+/** The push backend asks for a new token: the game registers with GCM and sends the id to the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class PushRegistrationTest {
+
+    static List<Map<String, String>> push() {
+        try {
+            return StandInServer.records("push");
+        } catch (Exception e) {
+            return java.util.Collections.emptyList();
+        }
+    }
+
+    @Test
+    public void aDeviceTheBackendAsksATokenOfRegistersWithGcmAndTheBackend() throws Exception {
+        StandIns.start();
+        Application application = RuntimeEnvironment.getApplication();
+        String device = Fudi.get(application);
+        // the backend knows this device's subscription but has no registration id for it
+        StandIns.post("http://notifications.push-host.example/subscribe", "package=com.sysafen.game&channel=puzzle&device=" + device);
+        StandIns.boot();
+
+        assertTrue(StandIns.idleUntil(() -> push().size() == 2));
+        Map<String, String> subscription = push().get(1);
+        assertEquals("subscribe", subscription.get("action"));
+        assertEquals("notifications.push-host.example", subscription.get("backend"));
+        assertEquals("puzzle", subscription.get("channel"));
+        assertEquals(device, subscription.get("device"));
+        assertTrue(subscription.get("registration"), subscription.get("registration").startsWith("APA91"));
+        assertTrue(application.getSharedPreferences("com.sysafen.enhance.settings", Context.MODE_PRIVATE).getBoolean("adsorb_optin_pushnotif", false));
+        assertEquals("SUBSCRIBED", FGLPushClientRegister.checkIfSignedUp(application, "puzzle"));
+    }
+}
