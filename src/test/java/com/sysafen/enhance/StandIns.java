@@ -158,14 +158,19 @@ public class StandIns {
     /** The events of that type that the stand-in collector recorded. */
     public static List<Map<String, String>> tracked(String eventType) {
         List<Map<String, String>> found = new ArrayList<>();
-        try {
-            for (Map<String, String> event : StandInServer.events()) {
-                if (eventType.equals(event.get("eventType"))) found.add(event);
-            }
-        } catch (IOException e) {
-            // not reachable yet
+        for (Map<String, String> event : records("events")) {
+            if (eventType.equals(event.get("eventType"))) found.add(event);
         }
         return found;
+    }
+
+    /** What the stand-in server recorded of one kind ("events", "measurements", "push"); none while it is not reachable. */
+    public static List<Map<String, String>> records(String kind) {
+        try {
+            return StandInServer.records(kind);
+        } catch (IOException e) {
+            return new ArrayList<>();
+        }
     }
 
     /** Runs the main looper, and lets background work (downloads) go on, until the condition holds or 25 s pass. */

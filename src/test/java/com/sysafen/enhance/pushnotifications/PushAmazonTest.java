@@ -7,7 +7,6 @@ import android.app.Application;
 
 import com.sysafen.enhance.StandIns;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -15,19 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.StandInServer;
-
 /** On the Amazon market the same registration goes through ADM and the Amazon push backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAmazonTest {
-
-    static List<Map<String, String>> push() {
-        try {
-            return StandInServer.records("push");
-        } catch (Exception e) {
-            return java.util.Collections.emptyList();
-        }
-    }
 
     @Test
     public void amazonRegistersWithAdmAndItsBackend() throws Exception {
@@ -44,9 +33,9 @@ public class PushAmazonTest {
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            return push().size() == 2;
+            return StandIns.records("push").size() == 2;
         }));
-        Map<String, String> subscription = push().get(1);
+        Map<String, String> subscription = StandIns.records("push").get(1);
         assertEquals("push-service.example", subscription.get("backend"));
         assertEquals("amazon", subscription.get("context"));
         assertTrue(subscription.get("registration"), subscription.get("registration").startsWith("amzn1.adm-registration"));

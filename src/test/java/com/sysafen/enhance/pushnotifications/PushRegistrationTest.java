@@ -8,7 +8,6 @@ import android.content.Context;
 
 import com.sysafen.enhance.StandIns;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -16,19 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.server.StandInServer;
-
 /** The push backend asks for a new token: the game registers with GCM and sends the id to the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
-
-    static List<Map<String, String>> push() {
-        try {
-            return StandInServer.records("push");
-        } catch (Exception e) {
-            return java.util.Collections.emptyList();
-        }
-    }
 
     @Test
     public void aDeviceTheBackendAsksATokenOfRegistersWithGcmAndTheBackend() throws Exception {
@@ -39,8 +28,8 @@ public class PushRegistrationTest {
         StandIns.post("http://notifications.push-host.example/subscribe", "package=com.sysafen.game&channel=puzzle&device=" + device);
         StandIns.boot();
 
-        assertTrue(StandIns.idleUntil(() -> push().size() == 2));
-        Map<String, String> subscription = push().get(1);
+        assertTrue(StandIns.idleUntil(() -> StandIns.records("push").size() == 2));
+        Map<String, String> subscription = StandIns.records("push").get(1);
         assertEquals("subscribe", subscription.get("action"));
         assertEquals("notifications.push-host.example", subscription.get("backend"));
         assertEquals("puzzle", subscription.get("channel"));

@@ -19,7 +19,6 @@ import com.sysafen.enhance.Enhance;
 import com.sysafen.enhance.StandIns;
 import com.sysafen.enhance.unityconnector.FGLUnityConnector;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -27,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import standin.server.StandInServer;
 
 /** The sign-up view on the main menu: a tap toggles the opt-in, the close button commits it; keep-closed keeps it away. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +51,6 @@ public class PushSignupViewTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    static List<Map<String, String>> push() {
-        try {
-            return StandInServer.records("push");
-        } catch (Exception e) {
-            return java.util.Collections.emptyList();
-        }
     }
 
     @Test
@@ -92,8 +81,8 @@ public class PushSignupViewTest {
         assertTrue(settings.getBoolean("adsorb_optin_pushnotif", false));
         touch(signup, signup.getWidth() - 1, 1);
 
-        assertTrue(StandIns.idleUntil(() -> view() == null && push().size() == 3));
-        Map<String, String> subscription = push().get(2);
+        assertTrue(StandIns.idleUntil(() -> view() == null && StandIns.records("push").size() == 3));
+        Map<String, String> subscription = StandIns.records("push").get(2);
         assertEquals("subscribe", subscription.get("action"));
         assertTrue(subscription.get("registration").startsWith("APA91"));
         assertEquals("SUBSCRIBED", FGLPushClientRegister.checkIfSignedUp(application, "puzzle"));
@@ -109,6 +98,6 @@ public class PushSignupViewTest {
         FGLUnityConnector.setCurrentScreen("main_menu");
         StandIns.idleUntil(() -> false, 500);
         assertNull(view());
-        assertEquals(3, push().size());
+        assertEquals(3, StandIns.records("push").size());
     }
 }

@@ -19,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.server.StandInServer;
-
 /** AdMob interstitials: load, show, complete, reload, and the paid value reported to analytics and the measurement endpoint. */
 @RunWith(RobolectricTestRunner.class)
 public class AdmobInterstitialTest {
@@ -50,14 +48,8 @@ public class AdmobInterstitialTest {
         assertTrue(StandIns.idleUntil(() -> UnityPlayer.sentMessages().contains("Ads.EnhanceOnAdShowing(\"levelend{;;}interstitial{;;}admob_mediation\")")));
         assertEquals("[admob_paid_event{adValueMicros=1500, adapterClassName=com.google.ads.mediation.admob.AdMobAdapter, currencyCode=USD, precisionType=1}]",
                 analytics.logged.toString());
-        assertTrue(StandIns.idleUntil(() -> {
-            try {
-                return !StandInServer.records("measurements").isEmpty();
-            } catch (Exception e) {
-                return false;
-            }
-        }));
-        Map<String, String> hit = StandInServer.records("measurements").get(0);
+        assertTrue(StandIns.idleUntil(() -> !StandIns.records("measurements").isEmpty()));
+        Map<String, String> hit = StandIns.records("measurements").get(0);
         assertEquals("q8Xr2MvT0bLw5sNe", hit.get("api_secret"));
         assertTrue(hit.get("body"), hit.get("body").contains("\"name\": \"ad_revenue\"") && hit.get("body").contains("\"value\": \"0.0015\""));
 

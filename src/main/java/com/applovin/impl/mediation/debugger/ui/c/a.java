@@ -60,12 +60,12 @@ public class a
                         // after calling sdk.G().d().
                         sdk.G().d();
 
-                        r.a("Restart Required", row.l(), a.this);
+                        r.a("Restart Required", row.l(), com.applovin.impl.mediation.debugger.ui.c.a.this);
                         return;
                     }
                 }
 
-                r.a("Instructions", row.l(), a.this);
+                r.a("Instructions", row.l(), com.applovin.impl.mediation.debugger.ui.c.a.this);
             }
         });
     }
