@@ -6,8 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.support2.v4.content.LocalBroadcastManager;
 
 import co.enhance.core.EnhanceHelper;
@@ -124,16 +122,16 @@ public class Enhance {
 
     /** True when the game was built with Enhance injected. */
     public static boolean isEnhanced() {
-        try {
-            ApplicationInfo info = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData != null && info.metaData.getBoolean("fgl.is_injected");
-        } catch (Exception e) {
-            return false;
-        }
+        return com.sysafen.enhance.Enhance.getBooleanMetadata("fgl.is_injected");
+    }
+
+    /** The game's activity, else the activity in front. */
+    static Activity host() {
+        return activity != null ? activity : com.sysafen.enhance.Enhance.getForegroundActivity();
     }
 
     static void invoke(Intent intent) {
-        Activity host = activity != null ? activity : com.sysafen.enhance.Enhance.getForegroundActivity();
+        Activity host = host();
         if (host == null) {
             Log.e(TAG, "no activity to send " + intent.getStringExtra("command") + " from; call initialize first");
             return;
@@ -411,7 +409,7 @@ public class Enhance {
 
     /** Answers whether the system lets this app post notifications. */
     public static void requestLocalNotificationPermission(PermissionCallback callback) {
-        Activity host = activity != null ? activity : com.sysafen.enhance.Enhance.getForegroundActivity();
+        Activity host = host();
         NotificationManager notifications = host == null ? null : (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notifications != null && notifications.areNotificationsEnabled()) {
             callback.onPermissionGranted();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sysafen.enhance.injection.ActivityInjectionTemplate;
@@ -98,7 +97,7 @@ public class GameExample {
     static void play(String[] call) throws Exception {
         System.out.println("> " + String.join("|", call));
         if (call[0].equals("tapPushView") || call[0].equals("closePushView")) {
-            View view = findPushView(game.get().getWindow().getDecorView());
+            View view = StandIns.find(game.get().getWindow().getDecorView(), PushSignupView.class, v -> true);
             if (view == null) {
                 System.out.println("  no push sign-up view on screen");
             } else {
@@ -127,7 +126,7 @@ public class GameExample {
         if (call[0].equals("closeAd")) {
             if (onTop != null) {
                 System.out.println("  the player closes " + onTop.getClass().getSimpleName());
-                findImage(onTop.getWindow().getDecorView()).performClick();
+                StandIns.find(onTop.getWindow().getDecorView(), ImageView.class, v -> true).performClick();
                 shadowOf(game.get()).receiveResult(onTopIntent, Activity.RESULT_CANCELED, null);
                 onTop = null;
             } else {
@@ -170,28 +169,6 @@ public class GameExample {
                     + notification.extras.getString(Notification.EXTRA_TEXT) + ", opens "
                     + (opens.getComponent() != null ? opens.getComponent().getClassName() : opens.getDataString()));
         }
-    }
-
-    static View findPushView(View view) {
-        if (view instanceof PushSignupView) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findPushView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static ImageView findImage(View view) {
-        if (view instanceof ImageView) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = findImage(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static void idle(long millis) throws InterruptedException {

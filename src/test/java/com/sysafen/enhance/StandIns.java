@@ -108,21 +108,11 @@ public class StandIns {
     /** The player taps the view showing that text in the dialog on top (an ad screen, a prompt); false if none. */
     public static boolean tap(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog == null || !dialog.isShowing() ? null : find(dialog.getWindow().getDecorView(), text);
+        View view = dialog == null || !dialog.isShowing() ? null
+                : find(dialog.getWindow().getDecorView(), TextView.class, v -> text.contentEquals(v.getText()));
         if (view == null) return false;
         view.performClick();
         return true;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Posts a form to one of the stand-in servers, as another of its clients would; answers the reply. */
@@ -131,6 +121,18 @@ public class StandIns {
         connection.setDoOutput(true);
         connection.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
         return new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** The first view of that type in the tree that passes the test, or null. */
+    public static <T extends View> T find(View view, Class<T> type, java.util.function.Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Records the events that the core sends to the game. */

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.sysafen.enhance.Enhance;
@@ -29,17 +27,6 @@ public class InterstitialAdsTest {
 
     static boolean sent(String message) {
         return UnityPlayer.sentMessages().contains(message);
-    }
-
-    static ImageView image(View view) {
-        if (view instanceof ImageView) return (ImageView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageView found = image(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -67,7 +54,7 @@ public class InterstitialAdsTest {
         assertTrue(StandIns.idleUntil(() -> sent("Ads.EnhanceOnAdShowing(\"news{;;}interstitial{;;}webview\")")));
 
         Activity page = Robolectric.buildActivity(WebViewActivity.class, started).setup().get();
-        image(page.getWindow().getDecorView()).performClick();
+        StandIns.find(page.getWindow().getDecorView(), ImageView.class, v -> true).performClick();
         assertTrue(page.isFinishing());
         shadowOf(game.get()).receiveResult(started, Activity.RESULT_CANCELED, null);
         assertTrue(StandIns.idleUntil(() -> UnityPlayer.sentMessages().stream().filter(m -> m.equals("Game.EnhanceOnInterstitialCompleted(\"\")")).count() == 2));

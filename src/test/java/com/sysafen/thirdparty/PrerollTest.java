@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sysafen.enhance.StandIns;
@@ -23,15 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PrerollTest {
 
-    static TextView text(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    static TextView blanket(View content) {
+        return StandIns.find(content, TextView.class, v -> "Loading, please wait".contentEquals(v.getText()));
     }
 
     @Test
@@ -41,7 +33,7 @@ public class PrerollTest {
         // the game starts before the config can be reached: the blanket covers it
         ActivityController<ActivityInjectionTemplate> game = StandIns.boot();
         View content = game.get().getWindow().getDecorView();
-        assertNotNull(text(content, "Loading, please wait"));
+        assertNotNull(blanket(content));
 
         // the config host answers once the game comes back
         StandIns.start();
@@ -49,7 +41,7 @@ public class PrerollTest {
 
         assertTrue(StandIns.idleUntil(() -> UnityPlayer.sentMessages().contains("Ads.EnhanceOnAdShowing(\"default{;;}interstitial{;;}chartboost\")")));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(text(content, "Loading, please wait"));
+        assertNull(blanket(content));
         assertTrue(StandIns.tap("Close"));
     }
 }

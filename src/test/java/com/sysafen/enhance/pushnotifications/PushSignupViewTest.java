@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.sysafen.enhance.Enhance;
@@ -33,18 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class PushSignupViewTest {
 
     static PushSignupView view() {
-        return find(Enhance.getForegroundActivity().getWindow().getDecorView());
-    }
-
-    static PushSignupView find(View view) {
-        if (view instanceof PushSignupView) return (PushSignupView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                PushSignupView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return StandIns.find(Enhance.getForegroundActivity().getWindow().getDecorView(), PushSignupView.class, v -> true);
     }
 
     static void touch(View view, float x, float y) {
