@@ -1,5 +1,6 @@
 package com.sysafen.thirdparty;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ public class RewardedAdsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdScreen.VIDEO_MILLIS));
         assertTrue(StandIns.tap("Close"));
         assertTrue(StandIns.idleUntil(() -> sent("Game.EnhanceOnItemRewardGranted(\"\")")));
+        assertEquals("chartboost", FGLUnityConnector.getSdkIdForLastReward());
         assertTrue(StandIns.tracked("e_reward_grant").size() == 1 || StandIns.idleUntil(() -> StandIns.tracked("e_reward_grant").size() == 1));
 
         assertTrue(StandIns.idleUntil(() -> FGLUnityConnector.isRewardedAdReady()));

@@ -77,6 +77,8 @@ public class FglEnhance
                                m_appConfigCallbacks.onAppConfigReceived(m_appConfig);
                            }
 
+                       } else if (type.equals("onRewardGranted")) {
+                           m_lastRewardSdkId = intent.getStringExtra("sdkId");
                        } else if (type.equals("onOfferwallShowing")) {
                            m_isOfferwallShowing = true;
                        } else if (type.equals("onOfferwallCompleted")) {
@@ -134,8 +136,7 @@ public class FglEnhance
     static Map<String, String> m_appConfig = new HashMap<String, String>();
 
     /**
-     * Nothing here assigns this field, so getSdkIdForLastReward returns whatever other code stores
-     * in it, or null.
+     * The sdkId of the last onRewardGranted event, or null before the first grant.
      */
     static String m_lastRewardSdkId;
 
