@@ -26,7 +26,7 @@ public class UnityPlayer extends FrameLayout {
 
     public UnityPlayer(Activity activity) {
         super(activity);
-        setFocusable(true);
+        setFocusableInTouchMode(true);
         systemUi.a(this, GAME_UI_FLAGS);
     }
 

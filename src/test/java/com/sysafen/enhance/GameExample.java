@@ -4,25 +4,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.applovin.impl.mediation.debugger.a.b.b;
+import com.applovin.impl.mediation.debugger.ui.c.a;
+import com.applovin.impl.sdk.l;
+import com.applovin.sdk.R;
+import com.mopub.common.MoPubReward;
+import com.mopub.mobileads.AdData;
+import com.mopub.mobileads.AdLifecycleListener;
+import com.mopub.mobileads.BaseAd;
+import com.mopub.mobileads.MoPubErrorCode;
 
 import com.sysafen.enhance.injection.ActivityInjectionTemplate;
 import com.sysafen.enhance.pushnotifications.PushSignupView;
 import com.sysafen.enhance.unityconnector.FGLUnityConnector;
+import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -34,6 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import standin.server.StandInServer;
@@ -61,6 +80,21 @@ public class GameExample {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         StandIns.start();
+        // the host's part: Unity's activity makes the Unity player its content when it is created
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                if (!(activity instanceof ActivityInjectionTemplate)) return;
+                UnityPlayer player = new UnityPlayer(activity);
+                activity.setContentView(player);
+                player.requestFocus();
+            }
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {}
+            public void onActivityPaused(Activity activity) {}
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            public void onActivityDestroyed(Activity activity) {}
+        });
         game = StandIns.boot();
         StandIns.idleUntil(() -> Enhance.isWaterfallManaged() && !StandIns.tracked("active_month").isEmpty());
         System.out.println("SDKs: " + Enhance.getAllSdkIds());
@@ -72,6 +106,7 @@ public class GameExample {
         }
 
         game.pause();
+        idle(2000);
         // the system's part: the alarms armed while the game is away fire, and their notifications show
         Application application = RuntimeEnvironment.getApplication();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) application.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -91,11 +126,95 @@ public class GameExample {
     }
 
     /**
-     * One line: an FGLUnityConnector method and its arguments, or the player's "wait|seconds",
-     * "closeAd", "tapPushView", "closePushView", or the system's "receivePush|title|message|url".
+     * One line, then the system's part: the broadcasts the app sent reach its manifest receivers,
+     * the services it started run, a dialog it opened is printed and the activities it started
+     * come to the front.
      */
     static void play(String[] call) throws Exception {
         System.out.println("> " + String.join("|", call));
+        act(call);
+        StandIns.runSystem();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != lastDialog && dialog instanceof AlertDialog && dialog.isShowing()) {
+            System.out.println("  dialog \"" + shadowOf((AlertDialog) dialog).getTitle() + "\": " + shadowOf((AlertDialog) dialog).getMessage());
+        }
+        lastDialog = dialog;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(game.get()).getNextStartedActivityForResult()) != null) {
+            if (started.intent.getComponent() == null) {
+                // another app's activity (the store page): only its intent is seen here
+                System.out.println("  started activity " + started.intent.toUri(0));
+                continue;
+            }
+            Activity activity = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup().get();
+            System.out.println("  started activity " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\" " + started.intent.getExtras());
+            if (started.requestCode >= 0) {
+                // the game's startActivityForResult: the result goes back when the player closes it
+                onTop = activity;
+                onTopIntent = started.intent;
+            }
+        }
+    }
+
+    static Dialog lastDialog;
+    /** The AppLovin SDK that runs the mediation debugger, and the debugger's network screen on top. */
+    static l appLovin;
+    static a networkScreen;
+
+    /**
+     * The game's FGLUnityConnector calls; the player's "wait|seconds", "closeAd", "tap|text",
+     * "tapPushView", "closePushView"; the system's "receivePush|title|message|url",
+     * "installReferrer|referrer", "systemUi|flags"; the hosts' "mopub|class|key=value;...",
+     * "debugger|network|version|status", "debuggerTap|row".
+     */
+    static void act(String[] call) throws Exception {
+        if (call[0].equals("tap")) {
+            System.out.println(StandIns.tap(call[1]) ? "  the player taps \"" + call[1] + "\"" : "  nothing shows \"" + call[1] + "\"");
+            idle(500);
+            return;
+        }
+        if (call[0].equals("installReferrer")) {
+            StandIns.deliverToManifestReceivers(new Intent("com.android.vending.INSTALL_REFERRER")
+                    .setPackage(game.get().getPackageName()).putExtra("referrer", call[1]));
+            return;
+        }
+        if (call[0].equals("systemUi")) {
+            // the system changes the Unity player's system-UI flags (0: the player swiped the bars in)
+            UnityPlayer player = StandIns.find(game.get().getWindow().getDecorView(), UnityPlayer.class, v -> true);
+            int flags = Integer.decode(call[1]);
+            player.setSystemUiVisibility(flags);
+            player.dispatchSystemUiVisibilityChanged(flags);
+            System.out.println("  system UI flags: 0x" + Integer.toHexString(player.getSystemUiVisibility()));
+            idle(1500);
+            System.out.println("  after the re-apply delay: 0x" + Integer.toHexString(player.getSystemUiVisibility()));
+            game.windowFocusChanged(true);
+            idle(500);
+            System.out.println("  after the window's focus is back: 0x" + Integer.toHexString(player.getSystemUiVisibility()) + ", player focused " + player.isFocused());
+            return;
+        }
+        if (call[0].equals("mopub")) {
+            playMoPub(call);
+            return;
+        }
+        if (call[0].equals("debugger")) {
+            // AppLovin's mediation debugger opens the screen of one network, its data handed over before it is created
+            if (appLovin == null) appLovin = new l(RuntimeEnvironment.getApplication());
+            b network = new b(appLovin, call[1], call[2], b.b_2.valueOf(call[3]), "Check the " + call[1] + " adapter's settings on the AppLovin dashboard.");
+            ActivityController<a> controller = Robolectric.buildActivity(a.class);
+            controller.get().initialize(network);
+            networkScreen = controller.setup().get();
+            ListAdapter rows = ((ListView) networkScreen.findViewById(R.id.listView)).getAdapter();
+            System.out.println("  screen \"" + networkScreen.getTitle() + "\"");
+            for (int i = 0; i < rows.getCount(); i++) {
+                System.out.println("  row " + i + ": " + ((TextView) rows.getView(i, null, null)).getText());
+            }
+            return;
+        }
+        if (call[0].equals("debuggerTap")) {
+            ((ListView) networkScreen.findViewById(R.id.listView)).getAdapter().getView(Integer.parseInt(call[1]), null, null).performClick();
+            idle(500);
+            return;
+        }
         if (call[0].equals("tapPushView") || call[0].equals("closePushView")) {
             View view = StandIns.find(game.get().getWindow().getDecorView(), PushSignupView.class, v -> true);
             if (view == null) {
@@ -114,7 +233,7 @@ public class GameExample {
         if (call[0].equals("receivePush")) {
             StandIns.deliverToManifestReceivers(new Intent("com.google.android.c2dm.intent.RECEIVE")
                     .setPackage(game.get().getPackageName()).putExtra("intent", "url").putExtra("thumb", "dg")
-                    .putExtra("title", call[1]).putExtra("message", call[2]).putExtra("URL", call[3]));
+                    .putExtra("title", call[1]).putExtra("message", call[2]).putExtra("URL", call[3]), true);
             StandIns.runSystem();
             printNotifications();
             return;
@@ -149,16 +268,41 @@ public class GameExample {
             Object result = method.invoke(null, args);
             if (method.getReturnType() != void.class) System.out.println("  = " + result);
             idle(500);
-            ShadowActivity.IntentForResult started = shadowOf(game.get()).getNextStartedActivityForResult();
-            if (started != null) {
-                // the system's part: the activity the game started comes to the front
-                onTopIntent = started.intent;
-                onTop = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class), started.intent).setup().get();
-                System.out.println("  started activity " + onTop.getClass().getSimpleName() + " " + started.intent.getExtras());
-            }
             return;
         }
         System.out.println("  no such FGLUnityConnector method");
+    }
+
+    /**
+     * MoPub's part: it creates the custom event by class name, loads it on the game's activity
+     * with the server extras, and shows it once loaded; its listeners print what they hear.
+     */
+    static void playMoPub(String[] call) throws Exception {
+        Map<String, String> extras = new HashMap<>();
+        for (String pair : call[2].split(";")) {
+            if (pair.contains("=")) extras.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
+        BaseAd ad = (BaseAd) Class.forName(call[1]).getDeclaredConstructor().newInstance();
+        AdLifecycleListener.InteractionListener interaction = new AdLifecycleListener.InteractionListener() {
+            public void onAdShown() { heard("shown"); }
+            public void onAdDismissed() { heard("dismissed"); }
+            public void onAdFailed(MoPubErrorCode errorCode) { heard("failed " + errorCode); }
+            public void onAdImpression() { heard("impression"); }
+            public void onAdComplete(MoPubReward reward) { heard("reward " + reward.getAmount() + " " + reward.getLabel()); }
+            public void onAdClicked() { heard("clicked"); }
+        };
+        ad.internalLoad(game.get(), new AdData(extras), new AdLifecycleListener.LoadListener() {
+            public void onAdLoaded() {
+                heard("loaded");
+                ad.internalShow(interaction);
+            }
+            public void onAdLoadFailed(MoPubErrorCode errorCode) { heard("load failed " + errorCode); }
+        });
+        idle(1000);
+    }
+
+    static void heard(String what) {
+        System.out.println("  MoPub heard: " + what);
     }
 
     static void printNotifications() {

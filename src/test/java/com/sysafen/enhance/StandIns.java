@@ -67,11 +67,16 @@ public class StandIns {
      * not deliver: each receiver the package manager resolves for the intent gets it.
      */
     public static int deliverToManifestReceivers(Intent intent) throws Exception {
+        return deliverToManifestReceivers(intent, false);
+    }
+
+    /** The same, as an ordered broadcast (GCM's RECEIVE is one) when ordered is true. */
+    public static int deliverToManifestReceivers(Intent intent, boolean ordered) throws Exception {
         Application application = RuntimeEnvironment.getApplication();
         List<ResolveInfo> receivers = application.getPackageManager().queryBroadcastReceivers(intent, 0);
         for (ResolveInfo receiver : receivers) {
             BroadcastReceiver instance = (BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance();
-            instance.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, false, false, null, 0, 0));
+            instance.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, 0, ordered, false, null, 0, 0));
             instance.onReceive(application, new Intent(intent));
         }
         return receivers.size();
