@@ -157,9 +157,9 @@ public class GameExample {
     }
 
     static Dialog lastDialog;
-    /** The AppLovin SDK that runs the mediation debugger, and the debugger's network screen on top. */
+    /** The AppLovin SDK that runs the mediation debugger, and the rows of its network screen on top. */
     static l appLovin;
-    static a networkScreen;
+    static ListAdapter networkRows;
 
     /**
      * The game's FGLUnityConnector calls; the player's "wait|seconds", "closeAd", "tap|text",
@@ -202,16 +202,16 @@ public class GameExample {
             b network = new b(appLovin, call[1], call[2], b.b_2.valueOf(call[3]), "Check the " + call[1] + " adapter's settings on the AppLovin dashboard.");
             ActivityController<a> controller = Robolectric.buildActivity(a.class);
             controller.get().initialize(network);
-            networkScreen = controller.setup().get();
-            ListAdapter rows = ((ListView) networkScreen.findViewById(R.id.listView)).getAdapter();
-            System.out.println("  screen \"" + networkScreen.getTitle() + "\"");
-            for (int i = 0; i < rows.getCount(); i++) {
-                System.out.println("  row " + i + ": " + ((TextView) rows.getView(i, null, null)).getText());
+            a screen = controller.setup().get();
+            networkRows = ((ListView) screen.findViewById(R.id.listView)).getAdapter();
+            System.out.println("  screen \"" + screen.getTitle() + "\"");
+            for (int i = 0; i < networkRows.getCount(); i++) {
+                System.out.println("  row " + i + ": " + ((TextView) networkRows.getView(i, null, null)).getText());
             }
             return;
         }
         if (call[0].equals("debuggerTap")) {
-            ((ListView) networkScreen.findViewById(R.id.listView)).getAdapter().getView(Integer.parseInt(call[1]), null, null).performClick();
+            networkRows.getView(Integer.parseInt(call[1]), null, null).performClick();
             idle(500);
             return;
         }
