@@ -11,8 +11,8 @@
  *   hit, its query and its JSON body, and answers 204.
  * - notifications.push-host.example (GCM) and push-service.example (ADM), the push backends:
  *   POST /subscribe and /unsubscribe keep a subscription per backend, device, channel and
- *   package; GET /status answers {"status": ...}: SUBSCRIBED, UNSUBSCRIBED, GETTOKEN (subscribed
- *   without a registration id) or UNKNOWN.
+ *   package (the record notes whether it came over HTTPS); GET /status answers {"status": ...}:
+ *   SUBSCRIBED, UNSUBSCRIBED, GETTOKEN (subscribed without a registration id) or UNKNOWN.
  * - shared-object.example: GET / answers the device's shared object (header dso-fudi): its
  *   sub-objects (none are kept here) and the packages it was seen with (dso-package).
  * - localhost: GET /events, /measurements and /push list what was recorded, for the start and
@@ -25,6 +25,7 @@ package standin.server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -202,6 +203,7 @@ public class StandInServer {
         if (!path.equals("/status")) {
             params.put("action", path.substring(1));
             params.put("backend", host);
+            params.put("scheme", exchange instanceof HttpsExchange ? "https" : "http");
             record("push", params);
         }
         send(exchange, 200, "{\"status\": \"" + status + "\"}");

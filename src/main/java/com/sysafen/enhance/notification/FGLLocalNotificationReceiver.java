@@ -62,7 +62,7 @@ public class FGLLocalNotificationReceiver extends BroadcastReceiver {
 		    builder.setAutoCancel(true);
 		    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
 		    // extras with the newest user data.
-		    builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+		    builder.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 		    builder.setContentTitle(intent.getStringExtra("fgl_ln_title"));
 		    builder.setContentText(message);
 		    builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));

@@ -135,8 +135,9 @@ public class LocalNotification {
 			alarmIntent.putExtra("fgl_ln_package", packageName);
 
 			// The cast requires context to be an Activity; otherwise ClassCastException is caught
-			// below and nothing is armed.
-			String className = ((Activity) context).getLocalClassName();
+			// below and nothing is armed. The full class name also holds for an activity in a
+			// sub-package, whose local name would still contain a dot.
+			String className = ((Activity) context).getComponentName().getClassName();
 			Log.d(TAG, "local notification will wake activity named: " + className);
 			alarmIntent.putExtra("fgl_ln_activity", className);
 
@@ -144,7 +145,7 @@ public class LocalNotification {
 
 			// Request code 0 and the same receiver component must match disarmLocalNotification so
 			// cancel finds this alarm.
-			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			alarmMgr.cancel(pendingIntent);
 			// RTC_WAKEUP uses wall-clock time and wakes the device. set() may be delivered late on
 			// newer platforms.
@@ -161,7 +162,7 @@ public class LocalNotification {
 			AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent alarmIntent = new Intent(context, FGLLocalNotificationReceiver.class);
 			// PendingIntent matching ignores extras, so this bare intent cancels the armed alarm.
-			alarmMgr.cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+			alarmMgr.cancel(PendingIntent.getBroadcast(context, 0, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 			Log.d(TAG, "local notification disarmed");
 		} catch (Exception ee) {
 			Log.d(TAG, "exception executing disarmLocalNotification:" + ee.toString());

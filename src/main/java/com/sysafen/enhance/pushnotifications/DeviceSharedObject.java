@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class DeviceSharedObject
 {
 	public static final String TAG = "enhance.sdk.pushnotifications.DeviceSharedObject";
-	public static final String API_URI = "http://shared-object.example/event";
-	public static final String SERVER_URI = "http://shared-object.example/";
+	public static final String API_URI = "https://shared-object.example/event";
+	public static final String SERVER_URI = "https://shared-object.example/";
 
 	// Tracks if this object came from the server or was made locally
 	public Boolean fromServer = false;

@@ -1,6 +1,7 @@
 package com.sysafen.enhance.pushnotifications;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -20,6 +22,7 @@ import com.sysafen.enhance.Log;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,9 +41,9 @@ public class FGLADMMessageHandler extends ADMMessageHandlerBase {
     public static Context m_appContext = null;
     public static String m_channel = null;
 
-    public static final String FGL_REGISTER_URL = "http://push-service.example/subscribe";
-    public static final String FGL_UNREGISTER_URL = "http://push-service.example/unsubscribe";
-    public static final String FGL_CHECK_URL = "http://push-service.example/status";
+    public static final String FGL_REGISTER_URL = "https://push-service.example/subscribe";
+    public static final String FGL_UNREGISTER_URL = "https://push-service.example/unsubscribe";
+    public static final String FGL_CHECK_URL = "https://push-service.example/status";
 
     public FGLADMMessageHandler()
     {
@@ -341,7 +344,7 @@ public class FGLADMMessageHandler extends ADMMessageHandlerBase {
             }
             HttpClient client = new DefaultHttpClient();
 
-            String urlParams = "context=amazon&device=" + Fudi.get(appContext) + "&channel=" + channel + "&package=" + appContext.getPackageName();
+            String urlParams = "context=amazon&device=" + Fudi.get(appContext) + "&channel=" + URLEncoder.encode(String.valueOf(channel), "UTF-8") + "&package=" + appContext.getPackageName();
             HttpGet request = new HttpGet(FGL_CHECK_URL + "?" + urlParams);
 
             Log.d(TAG, "checkIfSignedUp - " + urlParams);
@@ -427,10 +430,14 @@ public class FGLADMMessageHandler extends ADMMessageHandlerBase {
                 }
 
                 Intent openUrlIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
-                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, openUrlIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, openUrlIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
+                NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    mNM.createNotificationChannel(new NotificationChannel("enhance_push_channel", "Push Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+                }
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(context).setAutoCancel(false)
+                        new NotificationCompat.Builder(context, "enhance_push_channel").setAutoCancel(false)
                                 .setContentIntent(resultPendingIntent).setContentTitle(title)
                                 .setContentText(message).setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(message)).setDefaults(Notification.DEFAULT_ALL)
@@ -438,7 +445,6 @@ public class FGLADMMessageHandler extends ADMMessageHandlerBase {
                                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconResource))
                                 .setTicker("Notification").setWhen(System.currentTimeMillis());
 
-                NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNM.notify(0, mBuilder.build());
             }
             else

@@ -1,12 +1,14 @@
 package com.sysafen.enhance.pushnotifications;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -75,26 +77,28 @@ public class FGLPushClientIntentService extends IntentService {
             Log.d(TAG, "payload has all the required data, intent type is known, build notification");
 
             int defaultIcon;
+            int defaultBigIcon;
 
             if (thumb.equals("dg")) {
-                getResources().getIdentifier("dg_small", "drawable", getPackageName());
-                defaultIcon = getResources().getIdentifier("dg_large", "drawable", getPackageName());
+                defaultIcon = getResources().getIdentifier("dg_small", "drawable", getPackageName());
+                defaultBigIcon = getResources().getIdentifier("dg_large", "drawable", getPackageName());
             } else if (thumb.equals("how")) {
-                getResources().getIdentifier("how_small", "drawable", getPackageName());
-                defaultIcon = getResources().getIdentifier("how_large", "drawable", getPackageName());
+                defaultIcon = getResources().getIdentifier("how_small", "drawable", getPackageName());
+                defaultBigIcon = getResources().getIdentifier("how_large", "drawable", getPackageName());
             } else {
-                getResources().getIdentifier("dragon_small", "drawable", getPackageName());
-                defaultIcon = getResources().getIdentifier("dragon_large", "drawable", getPackageName());
+                defaultIcon = getResources().getIdentifier("dragon_small", "drawable", getPackageName());
+                defaultBigIcon = getResources().getIdentifier("dragon_large", "drawable", getPackageName());
             }
 
             Context context = getApplicationContext();
             int icon = defaultIcon;
-            int bigIcon;
+            int bigIcon = defaultBigIcon;
 
             try {
                 int customIcon = context.getResources().getIdentifier("sm_notification_icon", "drawable", context.getPackageName());
                 if (customIcon != 0) icon = customIcon;
-                bigIcon = context.getResources().getIdentifier("big_notification_icon", "drawable", context.getPackageName());
+                int customBigIcon = context.getResources().getIdentifier("big_notification_icon", "drawable", context.getPackageName());
+                if (customBigIcon != 0) bigIcon = customBigIcon;
             } catch (Exception e) {
                 Log.e(TAG, "exception checking for app-specific notification icons: " + e.toString());
                 e.printStackTrace();
@@ -104,9 +108,12 @@ public class FGLPushClientIntentService extends IntentService {
             Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             NotificationManager notificationMgr = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
 
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationMgr.createNotificationChannel(new NotificationChannel("enhance_push_channel", "Push Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "enhance_push_channel")
                     .setAutoCancel(false)
-                    .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setContentTitle(notificationTitle)
                     .setContentText(notificationText)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText))

@@ -38,9 +38,9 @@ public class FGLPushClientRegister {
     public static String m_senderId;
     public static String m_channel;
 
-    public static final String FGL_REGISTER_URL = "http://notifications.push-host.example/subscribe";
-    public static final String FGL_UNREGISTER_URL = "http://notifications.push-host.example/unsubscribe";
-    public static final String FGL_CHECK_URL = "http://notifications.push-host.example/status";
+    public static final String FGL_REGISTER_URL = "https://notifications.push-host.example/subscribe";
+    public static final String FGL_UNREGISTER_URL = "https://notifications.push-host.example/unsubscribe";
+    public static final String FGL_CHECK_URL = "https://notifications.push-host.example/status";
     public static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     public static final String KEY = "registerFunctionKey";
@@ -164,7 +164,7 @@ public class FGLPushClientRegister {
      * @return Application's {@code SharedPreferences}.
      */
     private static SharedPreferences getGCMPreferences(Context context) {
-        return context.getSharedPreferences(context.getClass().getSimpleName(), Context.MODE_PRIVATE);
+        return context.getSharedPreferences(FGLPushClientRegister.class.getSimpleName(), Context.MODE_PRIVATE);
     }
 
     private static int getAppVersion(Context context) {
@@ -240,7 +240,7 @@ public class FGLPushClientRegister {
 
     /**
      * Sends the registration ID, device ID, package name and channel to the
-     * notification server over HTTP.
+     * notification server over HTTPS.
      */
     private static void sendRegistrationIdToBackend() {
         try {

@@ -128,8 +128,9 @@ public class Fudi {
             WifiInfo wifiInfo = wifiMan.getConnectionInfo();
             String macAddress = wifiInfo.getMacAddress();
             // A MAC address is accepted as 17 characters with separators or 12 without, e.g.
-            // "00:11:22:33:44:55" or "001122334455".
-            if (macAddress != null
+            // "00:11:22:33:44:55" or "001122334455"; newer platforms report the same placeholder
+            // 02:00:00:00:00:00 on every device.
+            if (macAddress != null && !macAddress.equals("02:00:00:00:00:00")
                     && (macAddress.length() == 17 || macAddress.length() == 12)) {
                 _fudiType = "y";
                 _fudi = UUID.nameUUIDFromBytes(macAddress

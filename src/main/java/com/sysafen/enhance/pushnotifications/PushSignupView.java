@@ -214,7 +214,7 @@ public class PushSignupView extends View {
         float text_size = 61;
         RectF r = getRectForView(15, 31, 284, 72);
         String txt_normal = "Receive notifications when we release new " +
-            "**GAME_GENRE** games?";
+            (null != mLabel ? mLabel : mChannel) + " games?";
         StaticLayout layout;
         do {
             text_size--;

@@ -5,6 +5,7 @@ import android.content.Context;
 import dalvik.system.DexFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 /**
@@ -153,7 +154,10 @@ public class SystemPropertiesProxy  {
     public static void set(Context context, String key, String val)
             throws IllegalArgumentException {
         try {
-            new DexFile(new File("/system/app/Settings.apk"));
+            try {
+                new DexFile(new File("/system/app/Settings.apk")).close();
+            } catch (IOException e) {
+            }
             context.getClassLoader();
             Class SystemProperties = Class.forName(
                     "android.os.SystemProperties");

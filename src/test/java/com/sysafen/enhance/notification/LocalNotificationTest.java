@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -22,6 +23,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -56,6 +58,20 @@ public class LocalNotificationTest {
         assertEquals(ActivityInjectionTemplate.class.getName(), opens.getComponent().getClassName());
         assertEquals(1, opens.getIntExtra("fgl_ln_is_notification", 0));
         assertTrue(UnityPlayer.sentMessages().contains("Game.EnhanceOnLocalNotificationPermissionGranted(\"\")"));
+    }
+
+    @Test
+    public void aReminderArmedFromAnActivityInASubPackageOpensThatActivity() throws Exception {
+        ActivityController<ActivityInjectionTemplate> game = StandIns.boot();
+        FGLUnityConnector.enableLocalNotifications("Come back!", "Your crops are ready", 60);
+        game.pause();
+        Activity screen = Robolectric.buildActivity(Activity.class,
+                new Intent().setClassName("com.sysafen.game", "com.sysafen.game.screens.TitleScreen")).create().get();
+        LocalNotification.getInstance().onSessionStopped(screen);
+
+        assertEquals(1, StandIns.deliverToManifestReceivers(shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent()));
+        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        assertEquals("com.sysafen.game.screens.TitleScreen", shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

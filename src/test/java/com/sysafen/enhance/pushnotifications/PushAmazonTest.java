@@ -1,9 +1,15 @@
 package com.sysafen.enhance.pushnotifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 
 import com.sysafen.enhance.StandIns;
 
@@ -39,5 +45,18 @@ public class PushAmazonTest {
         assertEquals("push-service.example", subscription.get("backend"));
         assertEquals("amazon", subscription.get("context"));
         assertTrue(subscription.get("registration"), subscription.get("registration").startsWith("amzn1.adm-registration"));
+        assertEquals("https", subscription.get("scheme"));
+
+        // an ADM message is shown on a channel that exists, and opens its URL
+        Intent message = new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(application.getPackageName())
+                .putExtra("intent", "url").putExtra("URL", "https://www.sysafen.example/event")
+                .putExtra("thumb", "how").putExtra("title", "Weekend event").putExtra("message", "Double coins all weekend!");
+        assertEquals(1, StandIns.deliverToManifestReceivers(message));
+        StandIns.runSystem();
+        NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(0);
+        assertEquals("Weekend event", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 }

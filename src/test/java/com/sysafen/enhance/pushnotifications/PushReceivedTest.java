@@ -1,6 +1,8 @@
 package com.sysafen.enhance.pushnotifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -30,11 +32,15 @@ public class PushReceivedTest {
         assertEquals(1, StandIns.deliverToManifestReceivers(message));
         StandIns.runSystem();
 
-        Notification notification = shadowOf((NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+        NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Weekend event", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Double coins all weekend!", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, opens.getAction());
         assertEquals("https://www.sysafen.example/event", opens.getDataString());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        // posted on a channel that exists, as the platform needs from Android 8 on
+        assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
     }
 }

@@ -37,5 +37,11 @@ public class PushRegistrationTest {
         assertTrue(subscription.get("registration"), subscription.get("registration").startsWith("APA91"));
         assertTrue(application.getSharedPreferences("com.sysafen.enhance.settings", Context.MODE_PRIVATE).getBoolean("adsorb_optin_pushnotif", false));
         assertEquals("SUBSCRIBED", FGLPushClientRegister.checkIfSignedUp(application, "puzzle"));
+        assertEquals("https", subscription.get("scheme"));
+
+        // the id stored when the game's activity registered is found from the application too
+        FGLPushClientRegister.unregister(application, FGLPushManager.GCM_PUSH_PROJECT_ID);
+        assertTrue(StandIns.idleUntil(() -> StandIns.records("push").size() == 3));
+        assertEquals("UNSUBSCRIBED", FGLPushClientRegister.checkIfSignedUp(application, "puzzle"));
     }
 }
