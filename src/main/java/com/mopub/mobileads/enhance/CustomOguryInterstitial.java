@@ -82,9 +82,10 @@ public class CustomOguryInterstitial extends EnhanceCustomInterstitialAd {
 
         //invalid extras
         if ( ! CustomOguryShared.extrasAreValid(serverExtras) ) {
-            // This path returns without calling the load listener, so the caller gets no failure
-            // callback.
             logDebug("Ogury serverExtras are invalid! Cancel request.");
+            if (mLoadListener != null) {
+                mLoadListener.onAdLoadFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
+            }
             return;
         }
 
@@ -92,14 +93,16 @@ public class CustomOguryInterstitial extends EnhanceCustomInterstitialAd {
 
         //valid extra, cache it
         if (serverExtras != null && serverExtras.size() > 1) {
-            ad_unit = "" + serverExtras.get("ad_unit_id");
+            ad_unit = serverExtras.containsKey("ad_unit_id") ? "" + serverExtras.get("ad_unit_id") : "";
             setEnhancePlacementName(ad_unit);
-            // With an empty id nothing is loaded and no callback fires.
+            // With an empty id nothing is loaded and the load fails as misconfigured.
             if(!TextUtils.isEmpty(ad_unit)) {
                 placement = new PresageInterstitial((Activity) context, new AdConfig(ad_unit));
                 placement.setInterstitialCallback(presageInterstitialCallback);
                 reportOnAdLoadingToEnhance();
                 placement.load();
+            } else if (mLoadListener != null) {
+                mLoadListener.onAdLoadFailed(MoPubErrorCode.ADAPTER_CONFIGURATION_ERROR);
             }
         } else {
             // Fallback when the extras carry at most one entry: the placement is created without

@@ -118,8 +118,8 @@ public class CustomOguryRewarded extends EnhanceCustomRewardedAd implements Pres
 
         // The cast throws ClassCastException for a non-Activity context.
         referenceActivity = (Activity) context;
-        //repeated init
-        if(presageOptinVideo != null) {
+        //init when the setup step did not create the video
+        if(presageOptinVideo == null) {
             createOptinVideo(referenceActivity.getApplicationContext(), serverExtras);
         }
 

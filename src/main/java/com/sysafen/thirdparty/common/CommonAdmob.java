@@ -311,6 +311,8 @@ public class CommonAdmob extends CommonSdk  {
             @Override
             public void onConsentFormError(String errorDescription) {
                 logDebug("onConsentFormError [errorDescription: " + errorDescription + "]");
+                // without an answer the SDK still starts, with non-personalized ads
+                onSdkInitialized();
             }
 
         }).withNonPersonalizedAdsOption().build();

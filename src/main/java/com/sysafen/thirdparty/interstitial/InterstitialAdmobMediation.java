@@ -1,7 +1,7 @@
 package com.sysafen.thirdparty.interstitial;
 
-import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import co.enhance.core.DataConsent;
 
@@ -199,9 +199,9 @@ public class InterstitialAdmobMediation extends InterstitialAdSdk
 				final Bundle extras = new Bundle();
 				extras.putString("npa", "1");
 				extras.putInt("rdp", 1);
-				// The rdp flag is also written to the activity's private preferences, alongside
-				// the request extras.
-				Enhance.getForegroundActivity().getPreferences(Context.MODE_PRIVATE).edit().putInt("gad_rdp", 1).commit();
+				// The rdp flag is also written to the default preferences, where the Ads SDK reads
+				// it, alongside the request extras.
+				PreferenceManager.getDefaultSharedPreferences(Enhance.getApplicationInstance()).edit().putInt("gad_rdp", 1).commit();
 				builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 			}
 			getCommonInstance().registerTestDevicesForOlderPlayServicesApi(builder);
@@ -239,6 +239,9 @@ public class InterstitialAdmobMediation extends InterstitialAdSdk
 				// the UI thread. A true result only means the show was posted.
 				if (m_interstitialAd != null && m_isInterstitialReady)
 				{
+					// Cleared here, before the show is posted, so a second call before close
+					// reports failure instead of showing the same ad twice.
+					m_isInterstitialReady = false;
 					Enhance.getForegroundActivity().runOnUiThread(new Runnable()
 					{
 						@Override
@@ -247,9 +250,6 @@ public class InterstitialAdmobMediation extends InterstitialAdSdk
 							try
 							{
 								logDebug("show");
-								// Cleared before show() so a second call before close reports
-								// failure instead of showing the same ad twice.
-								m_isInterstitialReady = false;
 								onInterstitialUnavailable();
 								m_interstitialAd.show();
 								// No need to fetchAd() here as onAdClosed() fetches the next ad.

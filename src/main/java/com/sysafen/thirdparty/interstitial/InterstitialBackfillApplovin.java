@@ -278,12 +278,11 @@ public class InterstitialBackfillApplovin extends InterstitialAdSdk
                 return;
             }
 
-            // If no foreground activity exists, the flag stays false and later fetches are blocked
-            // until destroyAdInstance resets it.
-            m_isStateKnown = false;
             onInterstitialLoading();
 
             if (Enhance.getForegroundActivity() != null) {
+                // Set only when a load is sent: its callbacks clear it again.
+                m_isStateKnown = false;
                 CommonBackfillApplovin.getInstance().getApplovinSdk().getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, new AppLovinAdLoadListener() {
                     @Override
                     public void adReceived(AppLovinAd ad) {
@@ -361,10 +360,12 @@ public class InterstitialBackfillApplovin extends InterstitialAdSdk
             }
         } catch (Exception e) {
             logError("exception showing Heyzap ad: " + e.toString(), e);
+            m_isShowing = false;
             onInterstitialFailedToShow();
             reloadAdScheduler.scheduleNextAttempt();
         } catch (Error e) {
             logError("error showing Heyzap ad: " + e.toString(), e);
+            m_isShowing = false;
             onInterstitialFailedToShow();
             reloadAdScheduler.scheduleNextAttempt();
         }

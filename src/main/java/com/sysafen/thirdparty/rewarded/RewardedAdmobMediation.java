@@ -2,6 +2,7 @@ package com.sysafen.thirdparty.rewarded;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import co.enhance.core.DataConsent;
 
@@ -121,8 +122,8 @@ public class RewardedAdmobMediation extends RewardedAdSdk {
 			Bundle extras = new Bundle();
 			extras.putString( "npa", "1" );
 			extras.putInt( "rdp", 1 );
-			// flag restricted data processing in the activity preferences
-			Enhance.getForegroundActivity().getPreferences( 0 ).edit().putInt( "gad_rdp", 1 ).commit();
+			// flag restricted data processing in the default preferences, where the Ads SDK reads it
+			PreferenceManager.getDefaultSharedPreferences( Enhance.getApplicationInstance() ).edit().putInt( "gad_rdp", 1 ).commit();
 
 			// build NPA request
 			adRequestBuilder.addNetworkExtrasBundle( AdMobAdapter.class, extras );
@@ -189,7 +190,10 @@ public class RewardedAdmobMediation extends RewardedAdSdk {
 
 			// notify failed to show
 			RewardedAdmobMediation.this.onRewardedAdFailedToShow( Placement.ANY );
-			
+
+			// the taken instance is used up: clear it out
+			m_rewardedAd = null;
+
 			// load a fresh rewarded ad
 			fetchAd();
 		}

@@ -241,15 +241,14 @@ public class RewardedBackfillApplovin extends RewardedAdSdk {
 			return;
 		}
 
-		// This flag is set before the preload so re-entrant calls are rejected. It is cleared only
-		// by the load callbacks or destroyAdInstance.
-		m_isStateKnown = false;
 		onRewardedAdLoading();
 
 		try {
-			// Without a foreground activity no preload is issued, and m_isStateKnown stays false.
-			// After that, further fetches are refused until the instance is destroyed.
+			// Without a foreground activity no preload is issued.
 			if (Enhance.getForegroundActivity() != null) {
+				// This flag is set before the preload so re-entrant calls are rejected. It is
+				// cleared only by the load callbacks or destroyAdInstance.
+				m_isStateKnown = false;
 				rewardedAd.preload(new AppLovinAdLoadListener() {
 					@Override
 					public void adReceived(AppLovinAd ad) {
@@ -411,10 +410,12 @@ public class RewardedBackfillApplovin extends RewardedAdSdk {
 			}
 		} catch (Exception e) {
 			logError("exception showing AppLovin rewarded ad: " + e.toString(), e);
+			m_isShowing = false;
 			onRewardedAdFailedToShow(placement);
 			reloadAdScheduler.scheduleNextAttempt();
 		} catch (Error e) {
 			logError("error showing AppLovin rewarded ad: " + e.toString(), e);
+			m_isShowing = false;
 			onRewardedAdFailedToShow(placement);
 			reloadAdScheduler.scheduleNextAttempt();
 		}

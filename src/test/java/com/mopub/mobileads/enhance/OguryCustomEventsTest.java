@@ -94,7 +94,15 @@ public class OguryCustomEventsTest {
         StandIns.idleUntil(() -> UnityPlayer.sentMessages().contains("Ads.EnhanceOnAdComplete(\"main_rewarded{;;}rewarded{;;}ogury\")"));
         assertEquals("[loaded, shown, impression, reward 10 coins, dismissed]", mopub.toString());
 
-        // a network disabled on MoPub's server is refused; extras without Ogury's asset key load nothing
+        // loaded without the setup step, the rewarded event creates its video itself
+        int heard = ogury().size();
+        ((CustomOguryRewarded) create("com.mopub.mobileads.enhance.CustomOguryRewarded"))
+                .load(activity, new AdData(extras("asset_key", "OGY-7F2A91", "ad_unit_id", "level_rewarded")));
+        assertTrue(StandIns.idleUntil(() -> ogury().size() == heard + 2));
+        assertEquals("Ads.EnhanceOnAdReady(\"{;;}rewarded{;;}ogury\")", ogury().get(heard + 1));
+
+        // a network disabled on MoPub's server is refused; extras without Ogury's asset key or
+        // with an empty ad unit fail as misconfigured
         mopub.clear();
         create("com.mopub.mobileads.enhance.CustomOguryRewarded")
                 .internalLoad(activity, new AdData(extras("asset_key", "OGY-7F2A91", "ad_unit_id", "main_rewarded", "disabled", "true")), load);
@@ -103,7 +111,9 @@ public class OguryCustomEventsTest {
         mopub.clear();
         create("com.mopub.mobileads.enhance.CustomOguryInterstitial")
                 .internalLoad(activity, new AdData(extras("ad_unit_id", "main_interstitial", "network", "ogury")), load);
+        create("com.mopub.mobileads.enhance.CustomOguryInterstitial")
+                .internalLoad(activity, new AdData(extras("asset_key", "OGY-7F2A91", "ad_unit_id", "")), load);
         StandIns.idleUntil(() -> false, 300);
-        assertEquals("[]", mopub.toString());
+        assertEquals("[load failed ADAPTER_CONFIGURATION_ERROR, load failed ADAPTER_CONFIGURATION_ERROR]", mopub.toString());
     }
 }

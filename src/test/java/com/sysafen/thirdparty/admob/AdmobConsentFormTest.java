@@ -3,7 +3,7 @@ package com.sysafen.thirdparty.admob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.preference.PreferenceManager;
 
 import co.enhance.core.DataConsent;
 
@@ -19,6 +19,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Consent through Google's form: the player's choice starts AdMob, with non-personalised ads after a "No". */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +41,7 @@ public class AdmobConsentFormTest {
         assertEquals("OPTED_OUT", Enhance.getEnhancePreferences().getString("dataConsent_result_admob_mediation", null));
 
         // Mobile Ads starts and the requests are non-personalised
-        assertTrue(StandIns.idleUntil(() -> Enhance.getForegroundActivity().getPreferences(Context.MODE_PRIVATE).getInt("gad_rdp", 0) == 1));
+        assertTrue(StandIns.idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("gad_rdp", 0) == 1));
         assertTrue(StandIns.idleUntil(() -> FGLUnityConnector.isRewardedAdReady("bonus")));
     }
 }
