@@ -360,6 +360,8 @@ public class Enhance extends WaterfallClient.Listener
                         }
                     });
 
+                    // the loop ends once the posted work is done, so the thread does not stay
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             };
@@ -1879,12 +1881,13 @@ public class Enhance extends WaterfallClient.Listener
     /**
      * The first activity start arms a one-shot 60 second timer. Until it fires, currency grants
      * are added to the "granted_currency_queue" preference instead of being broadcast. The flag
-     * never resets, so later starts return at once. If no activity or context exists when the
-     * timer fires, the flag stays false and the next activity start schedules a fresh timer.
+     * never resets, so later starts return at once, as they do while the timer is armed. If no
+     * activity or context exists when the timer fires, the flag stays false and the next activity
+     * start schedules a fresh timer.
      */
     private static void delayGrantedCurrencyDelivery()
     {
-        if (canDispatchCurrentyGrantedEventToApp) return;
+        if (canDispatchCurrentyGrantedEventToApp || delayCurrencyDeliveryTimer != null) return;
 
         delayCurrencyDeliveryTimer = new Timer();
         Log.d(TAG + "::VirtualCurrency", "Delay \"currencyGranted\" event delivery for 60s.");
@@ -1939,6 +1942,7 @@ public class Enhance extends WaterfallClient.Listener
                 else
                 {
                     Log.d(TAG + "::VirtualCurrency", "App is not in foreground, can't check and delivery stored \"currencyGranted\" events.");
+                    delayCurrencyDeliveryTimer = null;
                 }
             }
         }, 60 * 1000);
@@ -2185,9 +2189,10 @@ public class Enhance extends WaterfallClient.Listener
                     if (busyWaitSpinnerView != null)
                     {
                         final ViewGroup parent = (ViewGroup) busyWaitSpinnerView.getParent();
-                        // Only the spinner is removed from its transparent layout. The layout
-                        // itself stays attached to the activity content.
+                        // The spinner is removed from its transparent layout, and the layout from
+                        // the activity content.
                         parent.removeView(busyWaitSpinnerView);
+                        ((ViewGroup) parent.getParent()).removeView(parent);
                         busyWaitSpinnerView = null;
                     }
                 }

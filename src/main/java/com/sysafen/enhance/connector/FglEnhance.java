@@ -161,8 +161,10 @@ public class FglEnhance
     public static void initialize(final Activity activity)
     {
         Log.d(TAG, "initialize enhance connector version " + CONNECTOR_VERSION);
-        // Unregistering uses the old activity, so it must run before m_activity is replaced.
-        if (m_receiver != null && m_activity != null) {
+        // Unregistering uses the old activity, so it must run before m_activity is replaced. A
+        // receiver registered while the activity was null is reset too, so this call registers
+        // it again with the activity given now.
+        if (m_receiver != null) {
             Log.d(TAG, "unregister receiver");
             try {
                 LocalBroadcastManager.getInstance(m_activity).unregisterReceiver(m_receiver);
@@ -195,8 +197,8 @@ public class FglEnhance
         // receiver.
         if (m_receiver == null) {
             Log.d(TAG, "register receiver");
-            // m_activity is assigned before registering. A null activity therefore makes
-            // registration throw, and the catch below handles it.
+            // m_activity is assigned before registering. A null activity makes registration
+            // throw unless the broadcast manager already exists; the catch below handles it.
             m_activity = activity;
             try {
                 IntentFilter filter = new IntentFilter();

@@ -86,8 +86,10 @@ public class FglEnhancePlus {
     					// split the string on the semicolon and loop through the output array
     					String[] pairs = varString.split(";");
     					for (int i = 0;  i<pairs.length; i++){
-    						// split the string on the comma and get the key
+    						// split the string on the comma and get the key; an entry without one,
+    						// such as blanks after the last semicolon, is skipped
     						String[] keyPair = pairs[i].split(",");
+    						if (keyPair.length < 2) continue;
     						// A duplicate key keeps its last value.
     						mConfigVars.put(keyPair[0].trim(), keyPair[1].trim());
     					}
@@ -108,11 +110,12 @@ public class FglEnhancePlus {
 
     public static void setSdkValue(String id, String key, String value) {
         try {
-            // getActivity may return null, and the resulting exception is swallowed, so the value
-            // is dropped with no log.
+            // getActivity may return null; the value is then dropped, and the exception logged.
             FglEnhance.getActivity().sendBroadcast(new Intent("com.sysafen.INVOKE").putExtra("command", "setSDKValue").putExtra("id", id).putExtra("key", key).putExtra("value", value));
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            Log.e(TAG, "exception in setSdkValue: " + e.toString(), e);
+        }
     }
 
     public static void setCurrentScreen(String screenName) {

@@ -99,9 +99,9 @@ public class ActivityInjectionTemplate extends Activity {
     @Inject(insertion=InsertionLocation.START_OF_METHOD, method=InjectionMethod.INSERT_OR_APPEND)
 	public void sendBroadcast(Intent intent) {
     	InjectionUtils.START_INJECTION();
-		// Throws NullPointerException if the intent has no action. A matching action is handled by
-		// Enhance and never reaches super, so it is not sent system-wide.
-		if (intent.getAction().equals("com.sysafen.INVOKE")) {
+		// A matching action is handled by Enhance and never reaches super, so it is not sent
+		// system-wide.
+		if ("com.sysafen.INVOKE".equals(intent.getAction())) {
 			Enhance.emulateBroadcastReceive(this, intent);
 			return;
 		}

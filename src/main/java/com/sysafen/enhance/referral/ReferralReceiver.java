@@ -53,6 +53,8 @@ public class ReferralReceiver extends BroadcastReceiver {
             referrer = URLDecoder.decode(referrer, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return;
+        } catch (IllegalArgumentException e) {
+            // a literal '%' that starts no escape: the referrer is kept as it came
         }
 
         Log.d(TAG, "URL Decoded: "+referrer);

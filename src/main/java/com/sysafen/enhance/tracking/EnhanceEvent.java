@@ -406,8 +406,8 @@ public class EnhanceEvent
     }
 
     /**
-     * Returns d1 minus d2 in whole days, truncated toward zero, so a daylight-saving change can
-     * make one day count as 0; returns 0 if either date fails to parse.
+     * Returns d1 minus d2 in whole days, rounded, so a daylight-saving change still counts one
+     * day as 1; returns 0 if either date fails to parse.
      */
     private int daysBetween(String d1, String d2)
     {
@@ -418,8 +418,9 @@ public class EnhanceEvent
             Date date1 = format.parse(d1);
             Date date2 = format.parse(d2);
             long diff = date1.getTime() - date2.getTime();
-            // 1000*60*60*24 is 86400000 ms per day and fits in int.
-            days = (int) (diff / (1000 * 60 * 60 * 24));
+            // 1000*60*60*24 is 86400000 ms per day; a day across a daylight-saving change is an
+            // hour shorter or longer.
+            days = (int) Math.round(diff / (1000.0 * 60 * 60 * 24));
         }
         catch (ParseException e)
         {

@@ -38,5 +38,11 @@ public class ReferralTest {
         Map<String, String> referrer = StandIns.tracked("e_referrer").get(0);
         assertEquals("newsletter", referrer.get("string1"));
         assertEquals(StandIns.tracked("e_boot").get(0).get("eventId"), referrer.get("parent"));
+
+        // a referrer with a literal '%' is kept as it came
+        assertEquals(1, StandIns.deliverToManifestReceivers(new Intent("com.android.vending.INSTALL_REFERRER")
+                .setPackage(application.getPackageName()).putExtra("referrer", "utm_source=flyer&discount=50%")));
+        assertEquals("flyer", ReferralReceiver.retrieveReferral(application).get("tag"));
+        assertEquals("50%", ReferralReceiver.retrieveReferral(application).get("discount"));
     }
 }

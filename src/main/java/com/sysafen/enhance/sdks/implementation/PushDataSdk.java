@@ -41,8 +41,9 @@ public abstract class PushDataSdk extends Sdk {
      * Called by derived SDK when data is received.
      */
     protected void onDataReceived(final String data) {
-        // Callbacks are called in no fixed order because the set is a HashSet.
-        for(Iterator<PushDataCallback> it = callbacks.iterator(); it.hasNext();) {
+        // Callbacks are called in no fixed order because the set is a HashSet. A copy is walked,
+        // so a callback may register or unregister callbacks while it is told.
+        for(Iterator<PushDataCallback> it = new HashSet<PushDataCallback>(callbacks).iterator(); it.hasNext();) {
             PushDataCallback callback = it.next();
             callback.onPushDataReceived(data);
         }

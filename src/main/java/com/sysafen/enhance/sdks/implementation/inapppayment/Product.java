@@ -80,6 +80,7 @@ public class Product
             // tokens added.
             purchaseTokens.remove(inPurchaseToken);
             itemCount--;
+            return true;
         }
         return false;
     }
