@@ -63,6 +63,7 @@ public class CommonAdmob extends CommonSdk  {
     private String firebaseAppInstanceId = null;
     private String measurementProtocolApiSecret = null;
     private String measurementProtocolFirebaseAppId = null;
+    private RequestQueue measurementRequestQueue;
 
     public CommonAdmob(){
         // Only the first instance constructed becomes the shared instance that getInstance()
@@ -391,9 +392,11 @@ public class CommonAdmob extends CommonSdk  {
 
     private void sendMeasurementEvent(MeasurementEvent event) {
         try {
-            // A new request queue is created for every event, and it needs a foreground activity
-            // as its context.
-            final RequestQueue requestQueue = Volley.newRequestQueue(Enhance.getForegroundActivity());
+            // One request queue, with its dispatcher threads, serves every event.
+            if (measurementRequestQueue == null) {
+                measurementRequestQueue = Volley.newRequestQueue(Enhance.getApplicationInstance());
+            }
+            final RequestQueue requestQueue = measurementRequestQueue;
             String url = "https://www.google-analytics.com/mp/collect";
 
             // Test mode switches to the debug endpoint, which validates the event rather than

@@ -3,6 +3,7 @@ package com.sysafen.thirdparty.admob;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkDispatcher;
 import com.sysafen.enhance.Enhance;
 import com.sysafen.enhance.StandIns;
 import com.sysafen.enhance.sdks.SdkManagement;
@@ -57,5 +58,16 @@ public class AdmobInterstitialTest {
         assertTrue(StandIns.idleUntil(() -> UnityPlayer.sentMessages().contains("Game.EnhanceOnInterstitialCompleted(\"\")")));
         // the next ad is requested after the close
         assertTrue(StandIns.idleUntil(() -> FGLUnityConnector.isInterstitialReady("levelend")));
+
+        // the next paid event (a rewarded ad's) goes out through the same request queue and threads
+        assertTrue(StandIns.idleUntil(() -> FGLUnityConnector.isRewardedAdReady("bonus")));
+        long dispatchers = dispatcherThreads();
+        FGLUnityConnector.showRewardedAd("bonus", "Game");
+        assertTrue(StandIns.idleUntil(() -> StandIns.records("measurements").size() == 2));
+        assertEquals(dispatchers, dispatcherThreads());
+    }
+
+    static long dispatcherThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 }
