@@ -231,10 +231,7 @@ public class GameExample {
             return;
         }
         if (call[0].equals("receivePush")) {
-            StandIns.deliverToManifestReceivers(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                    .setPackage(game.get().getPackageName()).putExtra("intent", "url").putExtra("thumb", "dg")
-                    .putExtra("title", call[1]).putExtra("message", call[2]).putExtra("URL", call[3]), true);
-            StandIns.runSystem();
+            StandIns.receivePush("com.google.android.c2dm.intent.RECEIVE", "dg", call[1], call[2], call[3]);
             printNotifications();
             return;
         }

@@ -82,6 +82,18 @@ public class StandIns {
         return receivers.size();
     }
 
+    /**
+     * A push message that opens a URL, as GCM or ADM (their receive action) delivers it, handled
+     * to its end; answers how many receivers got it.
+     */
+    public static int receivePush(String action, String thumb, String title, String message, String url) throws Exception {
+        Intent push = new Intent(action).setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .putExtra("intent", "url").putExtra("thumb", thumb).putExtra("title", title).putExtra("message", message).putExtra("URL", url);
+        int receivers = deliverToManifestReceivers(push, true);
+        runSystem();
+        return receivers;
+    }
+
     static int broadcastsDelivered;
 
     /**

@@ -1,7 +1,6 @@
 package com.sysafen.enhance.pushnotifications;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,7 +8,6 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -432,12 +430,8 @@ public class FGLADMMessageHandler extends ADMMessageHandlerBase {
                 Intent openUrlIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
                 PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, openUrlIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-                NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    mNM.createNotificationChannel(new NotificationChannel("enhance_push_channel", "Push Notifications", NotificationManager.IMPORTANCE_DEFAULT));
-                }
                 NotificationCompat.Builder mBuilder =
-                        new NotificationCompat.Builder(context, "enhance_push_channel").setAutoCancel(false)
+                        new NotificationCompat.Builder(context, FGLPushManager.notificationChannelId(context)).setAutoCancel(false)
                                 .setContentIntent(resultPendingIntent).setContentTitle(title)
                                 .setContentText(message).setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(message)).setDefaults(Notification.DEFAULT_ALL)
@@ -445,6 +439,7 @@ public class FGLADMMessageHandler extends ADMMessageHandlerBase {
                                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIconResource))
                                 .setTicker("Notification").setWhen(System.currentTimeMillis());
 
+                NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNM.notify(0, mBuilder.build());
             }
             else

@@ -1,14 +1,12 @@
 package com.sysafen.enhance.pushnotifications;
 
 import android.app.IntentService;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -108,10 +106,7 @@ public class FGLPushClientIntentService extends IntentService {
             Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             NotificationManager notificationMgr = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
 
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationMgr.createNotificationChannel(new NotificationChannel("enhance_push_channel", "Push Notifications", NotificationManager.IMPORTANCE_DEFAULT));
-            }
-            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "enhance_push_channel")
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, FGLPushManager.notificationChannelId(context))
                     .setAutoCancel(false)
                     .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                     .setContentTitle(notificationTitle)

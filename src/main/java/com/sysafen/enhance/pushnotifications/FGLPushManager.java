@@ -1,10 +1,13 @@
 package com.sysafen.enhance.pushnotifications;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -476,5 +479,19 @@ public class FGLPushManager
                 Looper.loop();
             }
         }.start();
+    }
+
+    /**
+     * The channel that push notifications are posted on. From Android 8 on a notification must
+     * name an existing channel; creating it again leaves the existing one in place.
+     */
+    static String notificationChannelId(Context context)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel("enhance_push_channel", "Push Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return "enhance_push_channel";
     }
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.sysafen.enhance.StandIns;
 
@@ -47,12 +46,9 @@ public class PushAmazonTest {
         assertTrue(subscription.get("registration"), subscription.get("registration").startsWith("amzn1.adm-registration"));
         assertEquals("https", subscription.get("scheme"));
 
-        // an ADM message is shown on a channel that exists, and opens its URL
-        Intent message = new Intent("com.amazon.device.messaging.intent.RECEIVE").setPackage(application.getPackageName())
-                .putExtra("intent", "url").putExtra("URL", "https://www.sysafen.example/event")
-                .putExtra("thumb", "how").putExtra("title", "Weekend event").putExtra("message", "Double coins all weekend!");
-        assertEquals(1, StandIns.deliverToManifestReceivers(message));
-        StandIns.runSystem();
+        // an ADM message is shown on a channel that exists, with an immutable intent
+        assertEquals(1, StandIns.receivePush("com.amazon.device.messaging.intent.RECEIVE", "how", "Weekend event", "Double coins all weekend!",
+                "https://www.sysafen.example/event"));
         NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
         assertEquals("Weekend event", notification.extras.getString(Notification.EXTRA_TITLE));

@@ -26,11 +26,8 @@ public class PushReceivedTest {
     public void aReceivedPushIsShownAndOpensItsUrl() throws Exception {
         StandIns.boot();
         Application application = RuntimeEnvironment.getApplication();
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(application.getPackageName())
-                .putExtra("intent", "url").putExtra("URL", "https://www.sysafen.example/event")
-                .putExtra("thumb", "dg").putExtra("title", "Weekend event").putExtra("message", "Double coins all weekend!");
-        assertEquals(1, StandIns.deliverToManifestReceivers(message));
-        StandIns.runSystem();
+        assertEquals(1, StandIns.receivePush("com.google.android.c2dm.intent.RECEIVE", "dg", "Weekend event", "Double coins all weekend!",
+                "https://www.sysafen.example/event"));
 
         NotificationManager manager = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(0);
