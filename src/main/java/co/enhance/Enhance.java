@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support2.v4.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import co.enhance.core.EnhanceHelper;
 

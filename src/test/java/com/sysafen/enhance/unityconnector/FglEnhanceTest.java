@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support2.v4.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sysafen.enhance.StandIns;
 import com.sysafen.enhance.connector.FglEnhance;

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support2.v4.content.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.applovin.sdk.AppLovinSdk;
 import com.sysafen.enhance.StandIns;
