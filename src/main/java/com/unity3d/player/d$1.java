@@ -7,16 +7,16 @@ import android.view.View;
  * whatever the new visibility flags are.
  */
 final class d$1 implements View.OnSystemUiVisibilityChangeListener {
-    final /* synthetic */ d val$b;
-    final /* synthetic */ View val$a;
+    final d controller;
+    final View view;
 
     d$1(d controller, View view) {
-        this.val$b = controller;
-        this.val$a = view;
+        this.controller = controller;
+        this.view = view;
     }
 
     @Override
     public final void onSystemUiVisibilityChange(int visibility) {
-        d.a(this.val$b, this.val$a);
+        d.a(this.controller, this.view);
     }
 }

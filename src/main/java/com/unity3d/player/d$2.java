@@ -3,12 +3,12 @@ package com.unity3d.player;
 import android.view.View;
 
 final class d$2 implements Runnable {
-    final /* synthetic */ d val$b;
-    final /* synthetic */ View val$a;
+    final d controller;
+    final View view;
 
     d$2(d controller, View view) {
-        this.val$b = controller;
-        this.val$a = view;
+        this.controller = controller;
+        this.view = view;
     }
 
     /**
@@ -16,6 +16,6 @@ final class d$2 implements Runnable {
      */
     @Override
     public final void run() {
-        this.val$b.a(this.val$a, d.a(this.val$b));
+        this.controller.a(this.view, d.a(this.controller));
     }
 }

@@ -96,14 +96,14 @@ public class CommandShowInterstitial extends Command
                             builder.setTitle("Rate this game");
                             builder.setMessage("Give it five stars to help us build more great games for free!");
                             builder.setNeutralButton("RATE NOW!", new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface arg0, int number) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     Log.d(TAG, "rating accepted");
                                     prefs.edit().putBoolean("app_is_rated", true).commit();
                                     Enhance.rateGame();
                                 }
                             });
                             builder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
-                                public void onClick(final DialogInterface arg0, final int arg1) {
+                                public void onClick(final DialogInterface dialog, final int which) {
                                     Log.d(TAG, "rating declined");
                                     showInterstitialNow(finalPlacement);
                                 }

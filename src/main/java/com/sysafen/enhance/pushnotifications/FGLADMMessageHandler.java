@@ -239,7 +239,7 @@ public class FGLADMMessageHandler extends ADMMessageHandlerBase {
 
     private static class SendUnregistrationInBackgroundTask extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             try {
                 Log.d(TAG, "SendUnregistrationInBackgroundTask");
                 sendUnregistrationIdToBackend();

@@ -17,25 +17,25 @@ import com.applovin.sdk.R;
  */
 public class a
         extends a_2 {
-    private b a_3;
-    private ListView b_3;
+    private b adapter;
+    private ListView listView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.list_view);
 
-        b_3 = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         // The adapter is built in initialize, so initialize must run before onCreate or the list
         // gets a null adapter.
-        b_3.setAdapter(a_3);
+        listView.setAdapter(adapter);
     }
 
     public void initialize(final com.applovin.impl.mediation.debugger.a.b.b data) {
         setTitle(data.h());
 
-        a_3 = new b(data, this);
-        a_3.a(new d.a() {
+        adapter = new b(data, this);
+        adapter.a(new d.a() {
 
             @Override
             public void a(com.applovin.impl.mediation.debugger.ui.d.a item, c row) {
