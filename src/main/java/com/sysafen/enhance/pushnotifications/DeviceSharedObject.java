@@ -66,9 +66,9 @@ public class DeviceSharedObject
 			JSONObject subObjects = (JSONObject) json.get("subObjects");
 			Log.d(TAG, "Got data");
 
-			Iterator<?> keys = subObjects.keys();
+			Iterator<String> keys = subObjects.keys();
 			while (keys.hasNext()) {
-				String key = (String)keys.next();
+				String key = keys.next();
 				Log.d(TAG, key + ":" + subObjects.get(key).toString());
 				dso.putSubObject(key, subObjects.get(key));
 			}
@@ -77,9 +77,9 @@ public class DeviceSharedObject
 			if (json.has("serverSettings")) {
 				JSONObject serverSettings = (JSONObject) json.get("serverSettings");
 
-				Iterator<?> serverSettingKeys = serverSettings.keys();
+				Iterator<String> serverSettingKeys = serverSettings.keys();
 				while (serverSettingKeys.hasNext()) {
-					String key = (String)serverSettingKeys.next();
+					String key = serverSettingKeys.next();
 					dso.putServerSetting(key, serverSettings.get(key));
 				}
 			}

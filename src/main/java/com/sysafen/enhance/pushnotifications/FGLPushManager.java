@@ -288,7 +288,7 @@ public class FGLPushManager
                 FGLADMMessageHandler.setChannel(channel);
                 PushSignupView.setChannel(channel);
 
-                SharedPreferences.Editor editor = context.getSharedPreferences("com.sysafen.enhance.settings",
+                SharedPreferences.Editor editor = context.getSharedPreferences(Enhance.FGL_PREFERENCES_FILE,
                         Context.MODE_PRIVATE).edit();
                 // Records that the opt-in state was checked before the subscription status is
                 // queried.
@@ -304,7 +304,7 @@ public class FGLPushManager
             FGLPushClientRegister.setChannel(channel);
             PushSignupView.setChannel(channel);
 
-            SharedPreferences.Editor editor = context.getSharedPreferences("com.sysafen.enhance.settings",
+            SharedPreferences.Editor editor = context.getSharedPreferences(Enhance.FGL_PREFERENCES_FILE,
                     Context.MODE_PRIVATE).edit();
             editor.putBoolean("adsorb_optin_checked", true).commit();
 
@@ -340,7 +340,7 @@ public class FGLPushManager
                     if (status.equalsIgnoreCase("SUBSCRIBED") || status.equalsIgnoreCase("GETTOKEN"))
                     {
                         Log.d(TAG, "user has opted into the GCM push notifications for channel: " + channel);
-                        SharedPreferences.Editor editor = context.getSharedPreferences("com.sysafen.enhance.settings",
+                        SharedPreferences.Editor editor = context.getSharedPreferences(Enhance.FGL_PREFERENCES_FILE,
                                 Context.MODE_PRIVATE).edit();
                         editor.putBoolean("adsorb_optin_pushnotif", true).commit();
 
@@ -354,7 +354,7 @@ public class FGLPushManager
                     else if (status.equalsIgnoreCase("UNSUBSCRIBED"))
                     {
                         Log.d(TAG, "user has opted out of the GCM push notifications for channel: " + channel);
-                        SharedPreferences.Editor editor = context.getSharedPreferences("com.sysafen.enhance.settings",
+                        SharedPreferences.Editor editor = context.getSharedPreferences(Enhance.FGL_PREFERENCES_FILE,
                                 Context.MODE_PRIVATE).edit();
                         editor.putBoolean("adsorb_optin_pushnotif", false).commit();
                     }
@@ -408,7 +408,7 @@ public class FGLPushManager
                                 if (user_opted_in)
                                 {
                                     Log.d(TAG, "user was opted into the old notifications, auto opt-in to GCM for channel " + channel);
-                                    SharedPreferences.Editor editor = context.getSharedPreferences("com.sysafen.enhance.settings",
+                                    SharedPreferences.Editor editor = context.getSharedPreferences(Enhance.FGL_PREFERENCES_FILE,
                                             Context.MODE_PRIVATE).edit();
                                     editor.putBoolean("adsorb_optin_pushnotif", true).commit();
                                     FGLPushClientRegister.register(context, GCM_PUSH_PROJECT_ID);
@@ -429,7 +429,7 @@ public class FGLPushManager
                     if (status.equalsIgnoreCase("SUBSCRIBED") || status.equalsIgnoreCase("GETTOKEN"))
                     {
                         Log.d(TAG, "user has opted into the Amazon push notifications for channel: " + channel);
-                        SharedPreferences.Editor editor = context.getSharedPreferences("com.sysafen.enhance.settings",
+                        SharedPreferences.Editor editor = context.getSharedPreferences(Enhance.FGL_PREFERENCES_FILE,
                                 Context.MODE_PRIVATE).edit();
                         editor.putBoolean("adsorb_optin_pushnotif", true).commit();
 
@@ -443,7 +443,7 @@ public class FGLPushManager
                     else if (status.equalsIgnoreCase("UNSUBSCRIBED"))
                     {
                         Log.d(TAG, "user has opted out of the Amazon push notifications for channel: " + channel);
-                        SharedPreferences.Editor editor = context.getSharedPreferences("com.sysafen.enhance.settings",
+                        SharedPreferences.Editor editor = context.getSharedPreferences(Enhance.FGL_PREFERENCES_FILE,
                                 Context.MODE_PRIVATE).edit();
                         editor.putBoolean("adsorb_optin_pushnotif", false).commit();
                     }
@@ -468,7 +468,7 @@ public class FGLPushManager
                         Log.d(TAG, "user not registered to Amazon push notifications yet, auto opt-in: " + amazon_autouser_optin);
                         if (amazon_autouser_optin)
                         {
-                            SharedPreferences.Editor editor = context.getSharedPreferences("com.sysafen.enhance.settings",
+                            SharedPreferences.Editor editor = context.getSharedPreferences(Enhance.FGL_PREFERENCES_FILE,
                                     Context.MODE_PRIVATE).edit();
                             editor.putBoolean("adsorb_optin_pushnotif", true).commit();
                             FGLADMMessageHandler.register(context);

@@ -53,7 +53,7 @@ public class Fudi {
 
         // attempt to find a fudi stored in preferences
         SharedPreferences prefs = context.getSharedPreferences(
-                PREFS_FILE, 0);
+                PREFS_FILE, Context.MODE_PRIVATE);
         String prefsFudi = prefs.getString(PREFS_DEVICE_ID, null);
         String prefsFudiType = prefs.getString(PREFS_DEVICE_ID_TYPE, null);
 
@@ -153,7 +153,7 @@ public class Fudi {
      */
     private static String saveFudi(Context context) {
         SharedPreferences.Editor prefsEdit = context.getSharedPreferences(
-                PREFS_FILE, 0).edit();
+                PREFS_FILE, Context.MODE_PRIVATE).edit();
         prefsEdit.putString(PREFS_DEVICE_ID, _fudi);
         prefsEdit.putString(PREFS_DEVICE_ID_TYPE, _fudiType);
         prefsEdit.commit();

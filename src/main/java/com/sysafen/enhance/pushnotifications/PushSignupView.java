@@ -1,6 +1,7 @@
 package com.sysafen.enhance.pushnotifications;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -315,7 +316,7 @@ public class PushSignupView extends View {
                 boolean opted_in;
                 try {
                     SharedPreferences settings = mActivity
-                        .getSharedPreferences("com.sysafen.enhance.settings", 0);
+                        .getSharedPreferences(Enhance.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
                     opted_in = settings.getBoolean("adsorb_optin_pushnotif",
                         false);
                 }
@@ -372,7 +373,7 @@ public class PushSignupView extends View {
             Log.d(TAG, "toggle opt-in");
             try {
                 SharedPreferences settings = mActivity
-                    .getSharedPreferences("com.sysafen.enhance.settings", 0);
+                    .getSharedPreferences(Enhance.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
                 boolean prev_setting_checked = false;
                 try {
                     prev_setting_checked = settings.getBoolean(
@@ -409,8 +410,7 @@ public class PushSignupView extends View {
         float top1 = (float)Math.floor(top0);
         float right1 = (float)Math.floor(right0);
         float bottom1 = (float)Math.floor(bottom0);
-        RectF ret = new RectF(left1, top1, right1, bottom1);
-        return ret;
+        return new RectF(left1, top1, right1, bottom1);
     }
     
     @Override
@@ -433,7 +433,7 @@ public class PushSignupView extends View {
         boolean opted_in;
         try {
             SharedPreferences settings = mActivity
-                .getSharedPreferences("com.sysafen.enhance.settings", 0);
+                .getSharedPreferences(Enhance.FGL_PREFERENCES_FILE, Context.MODE_PRIVATE);
             opted_in = settings.getBoolean("adsorb_optin_pushnotif", false);
         }
         catch (Exception e) {

@@ -459,17 +459,17 @@ public class RewardedBackfillApplovin extends RewardedAdSdk {
 
 	@Override
 	public String getSdkId() {
-		return "backfill_applovin";
+		return CommonBackfillApplovin.SDK_ID;
 	}
 
 	@Override
 	public String getSdkName() {
-		return "Backfill Applovin";
+		return CommonBackfillApplovin.SDK_NAME;
 	}
 
 	@Override
 	public String getSdkVersion() {
-		return "1.0.0-9.15.2";
+		return CommonBackfillApplovin.SDK_VERSION;
 	}
 
 	@Override

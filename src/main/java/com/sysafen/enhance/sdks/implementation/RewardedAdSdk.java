@@ -206,8 +206,8 @@ public abstract class RewardedAdSdk extends Sdk {
 				// any one group is enough, so the loop stops at the first match.
 				for (int t = 0; !canBeShown && t < jsonWaterfallData.length(); ++t) {
 					JSONObject jsonSdkGroup = jsonWaterfallData.getJSONObject(t);
-					for (Iterator itKey = jsonSdkGroup.keys(); itKey.hasNext(); ) {
-						String sdkEntryName = (String) itKey.next();
+					for (Iterator<String> itKey = jsonSdkGroup.keys(); itKey.hasNext(); ) {
+						String sdkEntryName = itKey.next();
 						if (sdkEntryName.equals(getSdkId()) && jsonSdkGroup.getInt(sdkEntryName) != 0)
 							canBeShown = true;
 					}

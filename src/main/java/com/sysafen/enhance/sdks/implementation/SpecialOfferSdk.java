@@ -170,8 +170,8 @@ public abstract class SpecialOfferSdk extends Sdk {
 				boolean canBeShown = false;
 				for (int t = 0; !canBeShown && t < jsonWaterfallData.length(); ++t) {
 					JSONObject jsonSdkGroup = jsonWaterfallData.getJSONObject(t);
-					for (Iterator itKey = jsonSdkGroup.keys(); itKey.hasNext(); ) {
-						String sdkEntryName = (String)itKey.next();
+					for (Iterator<String> itKey = jsonSdkGroup.keys(); itKey.hasNext(); ) {
+						String sdkEntryName = itKey.next();
 						// Any non-zero value in any group enables the SDK for that waterfall.
 						if (sdkEntryName.equals(getSdkId()) && jsonSdkGroup.getInt(sdkEntryName) != 0)
 							canBeShown = true;
